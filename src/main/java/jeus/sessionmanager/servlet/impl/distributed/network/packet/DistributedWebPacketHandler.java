@@ -1,0 +1,443 @@
+package jeus.sessionmanager.servlet.impl.distributed.network.packet;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
+import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
+import jeus.sessionmanager.servlet.service.loginmanager.JeusLoginManager;
+import jeus.sessionmanager.servlet.service.loginmanager.duplicateloginhandler.logininformation.LoginInformation;
+import jeus.transport.Transport;
+import jeus.util.ByteArray;
+
+/**
+ * Handles session-manager requests from remote servers. Every handler answers by rewriting the
+ * received packet in place and returning it. Success replies use the request opcode plus 0x10000,
+ * for example 260 + 65536 = 65796. Rejections use plus 0x20000.
+ */
+public class DistributedWebPacketHandler extends DistributedPacketHandler {
+
+    /**
+     * The manager map is passed unchanged to the base handler, which the manager lookups read.
+     */
+    public DistributedWebPacketHandler(ConcurrentHashMap managerMap) {
+        super(managerMap);
+    }
+
+    @Override
+    protected SessionPacket handleRequestDumpBackup(SessionPacket receivePacket, Transport transport) {
+        // The server name is looked up before the connection check so that it can appear in the
+        // log below. The opcode is logged in hex, for example 260 as "104".
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        // A closed transport is checked before any manager lookup and answers with error code 4. A
+        // missing manager answers with code 3.
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(260), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 260, 4);
+        }
+
+        // The cast assumes the map holds only JeusDistributedWebSessionManager instances. Any
+        // other type throws ClassCastException here.
+        JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
+        if (manager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(260), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 260, 3);
+        }
+        // The backup dump runs before the reply is built, so the acknowledgement goes out only
+        // after performSessionDumpBackup returns.
+        manager.performSessionDumpBackup();
+        receivePacket.resetContents();
+        receivePacket.setOpcode(65796);
+
+        return receivePacket;
+    }
+
+    @Override
+    protected SessionPacket handleRequestFailBack(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(262), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 262, 4);
+        }
+
+        JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
+        if (manager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(262), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 262, 3);
+        }
+
+        // The requesting server's name tells the manager which peer the failback is for.
+        manager.performSessionFailback(serverName);
+        receivePacket.resetContents();
+        receivePacket.setOpcode(65798);
+
+        return receivePacket;
+    }
+
+    @Override
+    public SessionPacket handlePingSession(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(5), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 5, 4);
+        }
+
+        JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
+        if (manager == null) {
+            // A missing manager is not an error here. The reply is 131077 (5 + 0x20000) and,
+            // unlike the error paths, the contents are left in place.
+            receivePacket.setOpcode(131077);
+
+            // Only flags 2 and 3 record a pending request. Flag 3 is keyed as target name plus
+            // "_FB", so both kinds can wait for the same target at once. Any other flag records
+            // nothing.
+            int flag = receivePacket.getFlag();
+            if (flag == 2) {
+                dumpBackupRequests.put(receivePacket.getTargetName(), serverName);
+            } else if (flag == 3) {
+                dumpBackupRequests.put(receivePacket.getTargetName() + "_FB", serverName);
+            }
+
+            return receivePacket;
+        }
+
+        // The success reply 65541 also keeps the request contents.
+        receivePacket.setOpcode(65541);
+
+        return receivePacket;
+    }
+
+    @Override
+    public SessionPacket handleBackupSession(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(259), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 259, 4);
+        }
+
+        JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
+        if (manager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(259), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 259, 3);
+        }
+
+        int sessionCount = receivePacket.getFlag();
+        // For backup, the flag carries the session count. A zero or negative count skips
+        // addBackupSession but still sends the normal acknowledgement.
+        if (sessionCount <= 0) {
+            receivePacket.setOpcode(65795);
+            receivePacket.resetContents();
+
+            return receivePacket;
+        }
+
+        // The contents list must be taken before resetContents, which clears the contents the
+        // manager reads.
+        List<ByteArray> serializedSessionList = receivePacket.getContentsList();
+        manager.addBackupSession(sessionCount, serializedSessionList, serverName);
+        receivePacket.setOpcode(65795);
+        receivePacket.resetContents();
+        
+        return receivePacket;
+    }
+    
+    @Override
+    protected SessionPacket handleFailBackSession(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(261), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 261, 4);
+        }
+
+        JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
+        if (manager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(261), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 261, 3);
+        }
+
+        // Unlike the backup handler, the count is not checked here. Zero or negative counts are
+        // passed on to addFailBackSessions.
+        int sessionCount = receivePacket.getFlag();
+        List<ByteArray> serializedSessionList = receivePacket.getContentsList();
+        manager.addFailBackSessions(sessionCount, serializedSessionList, serverName);
+        receivePacket.setOpcode(65797);
+        receivePacket.resetContents();
+
+        return receivePacket;
+    }
+
+    @Override
+    public SessionPacket handleReplicateSession(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(265), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 265, 4);
+        }
+
+        JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
+        if (manager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(265), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 265, 3);
+        }
+
+        // receiveSession reads the packet itself, so resetContents has to come after this call.
+        manager.receiveSession(receivePacket, serverName);
+        receivePacket.setOpcode(65801);
+        receivePacket.resetContents();
+
+        return receivePacket;
+    }
+
+    @Override
+    public SessionPacket handleRemoveSession(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 4);
+        }
+
+        JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
+        if (manager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 3);
+        }
+
+        // Bit 4 of the flag selects which copy to remove. For example, flag 5 (binary 101) removes
+        // the backup session and flag 2 removes the primary one.
+        boolean fromBackup = ((receivePacket.getFlag() & 4) != 0);
+        byte[] receiveBytes = receivePacket.getContent().getArray();
+        // With null or empty content nothing is removed, but the request is still acknowledged
+        // with 65794.
+        if (receiveBytes != null && receiveBytes.length > 0) {
+            // Decoded with the platform default charset, so the sender must encode the id with the
+            // same charset.
+            final String internalId = new String(receiveBytes);
+            if (fromBackup) {
+                if (logger.isLoggable(JeusMessage_Session_Distributed.RemoveSessionReceived_1313_LEVEL))
+                    logger.log(JeusMessage_Session_Distributed.RemoveSessionReceived_1313_LEVEL, JeusMessage_Session_Distributed.RemoveSessionReceived_1313,
+                            new String[]{serverName, internalId});
+                manager.removeBackupSession(internalId);
+            } else {
+                manager.removePrimarySession(internalId);
+            }
+        }
+
+        receivePacket.setOpcode(65794);
+        receivePacket.resetContents();
+
+        return receivePacket;
+    }
+    
+    @Override
+    protected SessionPacket handleRequestLogin(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 4);
+        }
+
+        JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
+        if (loginManager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 3);
+        }
+
+        // Parse failure replies 131584 (512 + 0x20000) with contents cleared, and login is not
+        // called.
+        LoginInformation loginInformation = new LoginInformation();
+        try {
+            loginInformation.readLoginInformation(receivePacket.getContent());
+        } catch (Exception e) {
+            receivePacket.setOpcode(131584);
+            receivePacket.resetContents();
+            
+            return receivePacket;
+        }
+        // The raw received content is stored next to the parsed fields before the login manager
+        // sees them.
+        loginInformation.setSerializedInformation(receivePacket.getContent());
+        loginManager.login(loginInformation);
+        
+        receivePacket.setOpcode(66048);
+        receivePacket.resetContents();
+        return receivePacket;
+    }
+    
+    @Override
+    protected SessionPacket handleRequestLogout(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 4);
+        }
+
+        JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
+        if (loginManager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 3);
+        }
+
+        // Same rules as login. Parse failure gives 131585 (513 + 0x20000) and logout is skipped.
+        LoginInformation loginInformation = new LoginInformation();
+        try {
+            loginInformation.readLoginInformation(receivePacket.getContent());
+        } catch (Exception e) {
+            receivePacket.setOpcode(131585);
+            receivePacket.resetContents();
+            
+            return receivePacket;
+        }
+        loginInformation.setSerializedInformation(receivePacket.getContent());
+        loginManager.logout(loginInformation);
+        
+        receivePacket.setOpcode(66049);
+        receivePacket.resetContents();
+        return receivePacket;
+    }
+    
+    @Override
+    protected SessionPacket handleRequestSessionId(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 4);
+        }
+
+        JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
+        if (loginManager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 3);
+        }
+        
+        // The content is expected to be two comma-separated values decoded with the platform
+        // default charset.
+        String message = new String(receivePacket.getContent().getArray());
+        if (!message.contains(",")) {
+            // This rejection, like the one below, keeps the request contents, so the reply echoes
+            // the received bytes. 131586 is 514 + 0x20000.
+            receivePacket.setOpcode(131586);
+            
+            return receivePacket;
+        }
+
+        // String.split drops trailing empty strings, so "user," yields one part and is rejected,
+        // while ",id" yields two parts with an empty first one and is accepted. "a,b,c" yields
+        // three parts and is rejected.
+        String[] splits = message.split(",");
+        
+        if (splits.length != 2) {
+            receivePacket.setOpcode(131586);
+            
+            return receivePacket;
+        }
+        
+        // The two parts are passed in order as the first and second arguments of getSessionId.
+        String sessionId = loginManager.getSessionId(splits[0], splits[1]);
+        
+        receivePacket.setOpcode(66050);
+        // The reply replaces the contents with the session id bytes instead of clearing them.
+        // 66050 is 514 + 0x10000.
+        receivePacket.setContentsList(new ByteArray(sessionId.getBytes()));
+        
+        return receivePacket;
+    }
+
+    @Override
+    protected SessionPacket handleLoginInfoBackup(SessionPacket receivePacket, Transport transport) {
+        String serverName = remoteAddressMap.get(transport.getRemoteAddress());
+
+        if (!transport.isConnected()) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
+                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 4);
+        }
+
+        JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
+        if (loginManager == null) {
+            if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
+                logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
+                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+
+            return setErrorSessionPacket(receivePacket, 258, 3);
+        }
+
+        // The list is handed over before resetContents clears the packet. The reply is 66052 (516
+        // + 0x10000).
+        List<ByteArray> byteArrayList = receivePacket.getContentsList();
+        loginManager.updateLoginInfo(byteArrayList);
+        
+        receivePacket.setOpcode(66052);
+        receivePacket.resetContents();
+        
+        return receivePacket;
+    }
+}

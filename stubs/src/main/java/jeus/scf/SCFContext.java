@@ -80,12 +80,10 @@ public class SCFContext {
         }
     }
 
-    /** Sends to every other alive member. */
+    /** Sends to every alive member, this one included (a login manager's removal must reach its own server too). */
     public void sendMessage(String component, byte[] message) {
         for (String member : getCurrentAliveMemberNames()) {
-            if (!member.equals(GroupNode.me.getName())) {
-                GroupNode.send(member, name, component, message);
-            }
+            GroupNode.send(member, name, component, message);
         }
     }
 

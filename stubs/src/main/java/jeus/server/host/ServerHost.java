@@ -2,6 +2,7 @@
 package jeus.server.host;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -13,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSessionActivationListener;
 import javax.servlet.http.HttpSessionAttributeListener;
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionEvent;
@@ -39,7 +41,8 @@ import jeus.util.server.ServerContext;
 /**
  * Usage: ServerHost serverName [domainFile]. Serves the web application "app" on this server's HTTP port:
  * /app?op=arg&... applies the session calls set=name:value, get=name, remove=name, invalidate, changeid,
- * login=user, logout=user (create makes a session when the request has none). The server's own calls:
+ * login=user, logout=user, maxinactive=seconds, listen=name (an attribute that logs its activation events)
+ * (create makes a session when the request has none). The server's own calls:
  * /admin/scavenge, /admin/remove?min=N, /admin/monitor, /admin/reload.
  */
 public class ServerHost implements HttpSessionListener, HttpSessionAttributeListener, HttpSessionIdListener {
@@ -113,8 +116,8 @@ public class ServerHost implements HttpSessionListener, HttpSessionAttributeList
             if (session != null) {
                 String rerouted = manager.rerouteCookie(requestedId);
                 out.append("rerouted=").append(rerouted).append('\n');
-                manager.updateSession(session, false);
                 session.endAccess();
+                manager.updateSession(session, false);
                 exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session.getId() + "; Path=/");
             }
             out.append("session=").append(session == null ? null : session.getId()).append('\n');
@@ -142,6 +145,12 @@ public class ServerHost implements HttpSessionListener, HttpSessionAttributeList
                 return "ok";
             case "changeid":
                 return manager.changeSessionId(session);
+            case "maxinactive":
+                session.setMaxInactiveInterval(Integer.parseInt(arg));
+                return "ok";
+            case "listen":
+                session.setAttribute(arg, new ActivationLogger());
+                return "ok";
             case "login":
                 return ((JeusWebSession) session).requestLogin("user", arg);
             case "logout":
@@ -197,6 +206,24 @@ public class ServerHost implements HttpSessionListener, HttpSessionAttributeList
 
     static void log(String text) {
         System.err.println("[host] " + text);
+    }
+
+    /** An attribute value that logs when its session is passivated and activated. */
+    static class ActivationLogger implements HttpSessionActivationListener, Serializable {
+        @Override
+        public void sessionWillPassivate(HttpSessionEvent se) {
+            log("session will passivate " + se.getSession().getId());
+        }
+
+        @Override
+        public void sessionDidActivate(HttpSessionEvent se) {
+            log("session did activate " + se.getSession().getId());
+        }
+
+        @Override
+        public String toString() {
+            return "listener";
+        }
     }
 
     @Override

@@ -188,6 +188,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         // if the primary server of the session is the local server, ...
         if (isLocalSession) {
             newId = super.changeSessionId(session);
+            temporarilyCopiedSessions.remove(distributableWebSession.getOldInternalId());
         } else {
             // add new id
             // remove old from temporarilyCopiedSessions
@@ -197,6 +198,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                 session.changeSessionId(newId);
                 temporarilyCopiedSessions.remove(distributableWebSession.getOldInternalId());
                 temporarilyCopiedSessions.put(newId, session);
+                newId = session.getId();
             }
         }
 
@@ -424,6 +426,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     }
                 }
                 session = getSessionFromServers(internalId, candidates);
+                // those servers are asked on pool threads: the cookie is marked for rerouting on this one
+                NeedRerouteCookie.set(session != null);
             }
             if (session == null) {
                 int fullSearchTimeout = managerConfig.getProperty("jeus.sessionmanager.distributed.fullsearch.timeout", Integer.class);
@@ -437,6 +441,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     }
                     // find alive session from remote servers
                     session = getSessionFully(internalId);
+                    NeedRerouteCookie.set(session != null);
                 }
             }
 
@@ -656,6 +661,10 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                 }
             }
         } else {
+            // a local session is found in the local station again once no request uses it
+            if (sessionToUpdate.getConcurrentAccessCount() == 0) {
+                temporarilyCopiedSessions.remove(sessionToUpdate.getInternalId(), sessionToUpdate);
+            }
             if (distSession.isNeedUpdate() || distSession.needUpdateOnlyAccess()) {
                 // if the session id has changed, the backup with the old id is removed first
                 if(distSession.hasSessionIdChanged()) {
@@ -1285,6 +1294,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
             // Create a JeusDistributableWebSession object and set the fields with the deserialized one.
             session.initByMemoryReplicateSession(updatedSession);
+            session.setPrimaryServer(localId.getServerName());
             if (addSession(internalId, session) == null) {
                 // when the session is added first time.
 
@@ -1293,16 +1303,16 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                             JeusMessage_Session_Distributed.UpdateSessionReceive_3119_LEVEL, JeusMessage_Session_Distributed.UpdateSessionReceive_3119,
                             new String[] { serverName, updatedSession.getInternalId() });
                 }
+            }
 
-                // backup the updated session.
-                try {
-                    remoteBackupManager.backup(session, false);
-                } catch (Exception e) {
-                    // The local session has been added regardless of backup failure
-                    if(logger.isLoggable(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL)) {
-                        logger.log(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL, JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193,
-                                myBackupServer, e);
-                    }
+            // backup the updated session.
+            try {
+                remoteBackupManager.backup(session, false);
+            } catch (Exception e) {
+                // The local session has been added regardless of backup failure
+                if(logger.isLoggable(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL)) {
+                    logger.log(JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193_LEVEL, JeusMessage_Session_Distributed.ReceiveSessionBackupFailed_3193,
+                            myBackupServer, e);
                 }
             }
         } else {
@@ -1345,7 +1355,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         }
         SessionPacket sendPacket = SessionPacket.makeSessionPacket(
                 258,
-                managerConfig.getSessionShareScope(),
+                isSharedSessionManager() ? from : localId.getSmName(),
                 new ByteArray(internalId.getBytes()));
         sendPacket.setFlag(4);
         if (dynamicRemoteEngine != null) {
@@ -1459,10 +1469,19 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                 JeusDistributableWebSession localSession = getLocalSession(internalId, false);
                 if(localSession == null)
                     continue;
+                MemoryReplicateSession memoryReplicateSession = localSession.getMemoryReplicatedSession();
+                if (memoryReplicateSession == null) {
+                    // an activated session holds no replicated form any more: serialize it again
+                    try {
+                        List<ByteArray> serialized = new ArrayList<>();
+                        localSession.serializeSessionForReplication(serialized, false);
+                        memoryReplicateSession = MemoryReplicateSession.getMemoryReplicateSession(serialized);
+                    } catch (Exception e) {
+                        continue;
+                    }
+                }
                 removeSession(internalId);
 
-                MemoryReplicateSession memoryReplicateSession = localSession.getMemoryReplicatedSession();
-                assert memoryReplicateSession != null;
                 backupStation.backupLocalSession(targetServer, internalId, memoryReplicateSession);
                 needFailBackSessions.add(memoryReplicateSession);
             }
@@ -1626,7 +1645,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
             for (String internalId : collection) {
                 JeusDistributableWebSession session = getUpgradeSession(downedServer, internalId);
-                assert session != null;
+                if (session == null)
+                    continue;
 
                 // update primary server to this local server.
                 session.setPrimaryServer(localId.getServerName());

@@ -7,7 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,8 +46,15 @@ public class ServerCluster implements AutoCloseable {
     }
 
     public void start(String server) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), "jeus.server.host.ServerHost", server, domainFile.getPath());
+        start(server, "jeus.server.host.ServerHost");
+    }
+
+    /** Starts the server through another main class, given the server name, the domain file and then args. */
+    public void start(String server, String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), mainClass, server, domainFile.getPath()));
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.redirectErrorStream(true);
         builder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target", domain + "-" + server + ".log")));
         processes.put(server, builder.start());

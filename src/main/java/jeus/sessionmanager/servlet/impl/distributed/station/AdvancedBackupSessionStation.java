@@ -622,6 +622,9 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
         while(iterator.hasNext() && memoryPassivationTarget >= passivatedMemory) {
             String sessionId = iterator.next();
             MemoryReplicateSession memoryReplicateSession = sessionsPerServer.get(sessionId);
+            if(memoryReplicateSession == null) {
+                continue;
+            }
             if(passivationManager.storeSession(memoryReplicateSession)) {
                 if (logger.isLoggable(BackupSessionPassivated_3302_LEVEL)) {
                     logger.log(BackupSessionPassivated_3302_LEVEL,

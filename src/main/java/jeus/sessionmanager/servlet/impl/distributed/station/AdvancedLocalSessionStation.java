@@ -1,8 +1,8 @@
 package jeus.sessionmanager.servlet.impl.distributed.station;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -189,12 +189,12 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
 		// - 80 = 40 sessions to store.
 		int passivationTargetCount = activeSessionCount - (int) (countThreshold  * PASSIVATION_RATIO);
 		// A copy is iterated so orderedSessionSet can be changed inside the loop.
-		Set<String> snapSet = new HashSet<String>();
+		Set<String> snapSet = new LinkedHashSet<String>();
 		snapSet.addAll(orderedSessionSet);
 		Iterator<String> iterator = snapSet.iterator();
 
 		int passivateCount = 0;
-		while (iterator.hasNext() && passivateCount <= passivationTargetCount) {
+		while (iterator.hasNext() && passivateCount < passivationTargetCount) {
 			String sessionId = iterator.next();
 			WebSession session = getSession(sessionId);
 			if (session instanceof JeusDistributableWebSession) {
@@ -224,11 +224,11 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
 			return 0;
 		}
 
-		// Example: a threshold of 1000 and a ratio of 0.8 give a target of 200, and storing
-		// continues while the stored total is at most 200 and ids remain.
-		int memoryPassivationTarget = memoryThreshold - (int) (memoryThreshold  * PASSIVATION_RATIO);
+		// Example: 1200 in memory, a threshold of 1000 and a ratio of 0.8 give a target of 400, and
+		// storing continues while the stored total is at most 400 and ids remain.
+		int memoryPassivationTarget = totalActiveSessionMemory - (int) (memoryThreshold  * PASSIVATION_RATIO);
 		// snapshot of the ordered session set
-		Set<String> snapSet = new HashSet<String>(orderedSessionSet);
+		Set<String> snapSet = new LinkedHashSet<String>(orderedSessionSet);
 		snapSet.addAll(orderedSessionSet);
 		Iterator<String> iterator = snapSet.iterator();
 		int passivatedMemory = 0;

@@ -309,9 +309,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         // The raw received content is stored next to the parsed fields before the login manager
         // sees them.
         loginInformation.setSerializedInformation(receivePacket.getContent());
-        loginManager.login(loginInformation);
+        boolean loggedIn = loginManager.login(loginInformation);
         
-        receivePacket.setOpcode(66048);
+        receivePacket.setOpcode(loggedIn ? 66048 : 131584);
         receivePacket.resetContents();
         return receivePacket;
     }
@@ -427,7 +427,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
                          new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 516, 3);
         }
 
         // The list is handed over before resetContents clears the packet. The reply is 66052 (516

@@ -43,7 +43,8 @@ import jeus.util.server.ServerContext;
  * /app?op=arg&... applies the session calls set=name:value, get=name, remove=name, invalidate, changeid,
  * login=user, logout=user, maxinactive=seconds, listen=name (an attribute that logs its activation events)
  * (create makes a session when the request has none). The server's own calls:
- * /admin/scavenge, /admin/remove?min=N, /admin/monitor, /admin/reload.
+ * /admin/scavenge, /admin/remove?min=N, /admin/monitor, /admin/reload. The scavenger runs every
+ * -Djeus.scavenge.period seconds (3).
  */
 public class ServerHost implements HttpSessionListener, HttpSessionAttributeListener, HttpSessionIdListener {
     static final String APP = "app";
@@ -79,8 +80,9 @@ public class ServerHost implements HttpSessionListener, HttpSessionAttributeList
         host.manager = (JeusWebSessionManager) webSessionManager;
         webSessionManager.start();
 
+        long scavengePeriod = Long.getLong("jeus.scavenge.period", 3);
         Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(
-            () -> webSessionManager.scavenge(System.currentTimeMillis()), 3, 3, TimeUnit.SECONDS);
+            () -> webSessionManager.scavenge(System.currentTimeMillis()), scavengePeriod, scavengePeriod, TimeUnit.SECONDS);
         HttpServer http = HttpServer.create(new InetSocketAddress(context.getLocalAddress(), context.getHttpPort()), 0);
         http.createContext("/" + APP, host::serve);
         http.createContext("/admin", host::admin);

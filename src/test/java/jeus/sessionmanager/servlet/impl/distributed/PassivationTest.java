@@ -117,6 +117,7 @@ public class PassivationTest {
         String domain = "d8count";
         try (ServerCluster cluster = new ServerCluster(domain, 23100, 1, "distributed",
             passivation(domain, -1, 4, -1, 0.5))) {
+            cluster.jvmOptions.add("-Djeus.scavenge.period=600"); // only the test's scavenge counts
             cluster.start("server1");
             String[] ids = sessions(cluster, "server1", 6, "&listen=l");
             assertEquals("4", cluster.admin("server1", "scavenge").get("passivated"));
@@ -132,6 +133,7 @@ public class PassivationTest {
         domain = "d8memory";
         try (ServerCluster cluster = new ServerCluster(domain, 23200, 1, "distributed",
             passivation(domain, -1, -1, 400, 0.5))) {
+            cluster.jvmOptions.add("-Djeus.scavenge.period=600");
             cluster.start("server1");
             sessions(cluster, "server1", 6, "");
             assertEquals("4", cluster.admin("server1", "scavenge").get("passivated"));

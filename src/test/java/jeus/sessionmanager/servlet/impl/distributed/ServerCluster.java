@@ -23,6 +23,8 @@ public class ServerCluster implements AutoCloseable {
     private final int portBase;
     private final File domainFile;
     private final Map<String, Process> processes = new LinkedHashMap<>();
+    /** Options of the server processes started from now on, e.g. -Djeus.scavenge.period=600. */
+    public final List<String> jvmOptions = new ArrayList<>();
     /** The cookie of the last reply of each client name. */
     public final Map<String, String> cookies = new LinkedHashMap<>();
 
@@ -51,8 +53,9 @@ public class ServerCluster implements AutoCloseable {
 
     /** Starts the server through another main class, given the server name, the domain file and then args. */
     public void start(String server, String mainClass, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"), mainClass, server, domainFile.getPath()));
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass, server, domainFile.getPath()));
         command.addAll(List.of(args));
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.redirectErrorStream(true);

@@ -23,17 +23,9 @@ public class DistributedSessionTest {
             cluster.start(server);
         }
         ServerCluster.waitFor("the backup ring", 10000, () ->
-            backupServer(cluster, "server1").equals("server2") && backupServer(cluster, "server2").equals("server3")
-                && backupServer(cluster, "server3").equals("server1"));
+            "server2".equals(cluster.monitor("server1", "backupServer")) && "server3".equals(cluster.monitor("server2", "backupServer"))
+                && "server1".equals(cluster.monitor("server3", "backupServer")));
         return cluster;
-    }
-
-    private static String backupServer(ServerCluster cluster, String server) {
-        try {
-            return cluster.admin(server, "monitor").get("backupServer");
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     private static int count(ServerCluster cluster, String server, String what) {
@@ -83,7 +75,7 @@ public class DistributedSessionTest {
             waitBackups(c, 0, 1, 0);
 
             c.kill("server1");
-            ServerCluster.waitFor("server3 backs up on server2", 15000, () -> backupServer(c, "server3").equals("server2"));
+            ServerCluster.waitFor("server3 backs up on server2", 15000, () -> "server2".equals(c.monitor("server3", "backupServer")));
             // server1's backup server is found through the previous backups; the cookie then names it
             Map<String, String> reply = c.request("server3", "u", "get=a");
             assertEquals("1", reply.get("get"));
@@ -110,7 +102,7 @@ public class DistributedSessionTest {
 
             // the primary's backup follows the updates received from the other servers
             c.kill("server1");
-            ServerCluster.waitFor("server3 backs up on server2", 15000, () -> backupServer(c, "server3").equals("server2"));
+            ServerCluster.waitFor("server3 backs up on server2", 15000, () -> "server2".equals(c.monitor("server3", "backupServer")));
             assertEquals("3", get(c, "server3", id, "a"));
         }
     }

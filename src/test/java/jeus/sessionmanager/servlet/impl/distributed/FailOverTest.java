@@ -33,14 +33,6 @@ public class FailOverTest {
         }
     }
 
-    private static String monitor(ServerCluster cluster, String server, String what) {
-        try {
-            return cluster.admin(server, "monitor").get(what);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /** Makes sessions of clients c0..c(n-1) on the server, each with a=v(i); returns their cookies. */
     private static Map<String, String> createSessions(ServerCluster cluster, String server, int n) throws Exception {
         for (int i = 0; i < n; i++) {
@@ -64,11 +56,11 @@ public class FailOverTest {
         cluster.start("server2");
         cluster.start("server3");
         ServerCluster.waitFor("the backups form a ring of 3", 15000, () -> new HashSet<>(Arrays.asList(
-            monitor(cluster, "server1", "backupServer"), monitor(cluster, "server2", "backupServer"),
-            monitor(cluster, "server3", "backupServer"))).containsAll(List.of("server1", "server2", "server3")));
+            cluster.monitor("server1", "backupServer"), cluster.monitor("server2", "backupServer"),
+            cluster.monitor("server3", "backupServer"))).containsAll(List.of("server1", "server2", "server3")));
         createSessions(cluster, "server1", 3);
-        String backup = monitor(cluster, "server1", "backupServer");
-        ServerCluster.waitFor(backup + " backs up the sessions", 15000, () -> "3".equals(monitor(cluster, backup, "backup")));
+        String backup = cluster.monitor("server1", "backupServer");
+        ServerCluster.waitFor(backup + " backs up the sessions", 15000, () -> "3".equals(cluster.monitor(backup, "backup")));
         return backup;
     }
 
@@ -81,21 +73,21 @@ public class FailOverTest {
         try (ServerCluster cluster = new ServerCluster("d7dump", 22000, 3, "distributed", UPGRADE)) {
             cluster.start("server1");
             createSessions(cluster, "server1", 3);
-            assertEquals("0", monitor(cluster, "server1", "backup"));
+            assertEquals("0", cluster.monitor("server1", "backup"));
             cluster.start("server2");
             ServerCluster.waitFor("server2 backs up the sessions of server1", 15000,
-                () -> "3".equals(monitor(cluster, "server2", "backup")));
+                () -> "3".equals(cluster.monitor("server2", "backup")));
             cluster.request("server2", "d0", "set=a:w0");
             cluster.request("server2", "d1", "set=a:w1");
             ServerCluster.waitFor("server1 backs up the sessions of server2", 15000,
-                () -> "2".equals(monitor(cluster, "server1", "backup")));
+                () -> "2".equals(cluster.monitor("server1", "backup")));
             // server3 joins: the server whose backup it becomes in the rebuilt table dumps its sessions to it
             cluster.start("server3");
             ServerCluster.waitFor("a backup moves to server3", 15000, () -> "server3".equals(
-                monitor(cluster, "server1", "backupServer")) || "server3".equals(monitor(cluster, "server2", "backupServer")));
-            String expected = "server3".equals(monitor(cluster, "server1", "backupServer")) ? "3" : "2";
+                cluster.monitor("server1", "backupServer")) || "server3".equals(cluster.monitor("server2", "backupServer")));
+            String expected = "server3".equals(cluster.monitor("server1", "backupServer")) ? "3" : "2";
             ServerCluster.waitFor("server3 backs up " + expected + " sessions", 15000,
-                () -> expected.equals(monitor(cluster, "server3", "backup")));
+                () -> expected.equals(cluster.monitor("server3", "backup")));
         }
     }
 
@@ -106,9 +98,9 @@ public class FailOverTest {
             Map<String, String> cookies = new HashMap<>(cluster.cookies);
             String other = third(backup);
             cluster.kill("server1");
-            ServerCluster.waitFor(backup + " upgrades the sessions", 15000, () -> "3".equals(monitor(cluster, backup, "all")));
+            ServerCluster.waitFor(backup + " upgrades the sessions", 15000, () -> "3".equals(cluster.monitor(backup, "all")));
             // upgraded sessions are backed up again on the backup's own backup
-            ServerCluster.waitFor("they are backed up on " + other, 15000, () -> "3".equals(monitor(cluster, other, "backup")));
+            ServerCluster.waitFor("they are backed up on " + other, 15000, () -> "3".equals(cluster.monitor(other, "backup")));
             assertFound(cluster, cookies, other, 3);
         }
     }
@@ -123,12 +115,12 @@ public class FailOverTest {
             String other = third(backup);
             cluster.kill("server1");
             ServerCluster.waitFor("the table is rebuilt without server1", 15000,
-                () -> other.equals(monitor(cluster, backup, "backupServer")));
-            assertEquals("0", monitor(cluster, backup, "all"));
-            assertEquals("3", monitor(cluster, backup, "backup"));
+                () -> other.equals(cluster.monitor(backup, "backupServer")));
+            assertEquals("0", cluster.monitor(backup, "all"));
+            assertEquals("3", cluster.monitor(backup, "backup"));
             // the full search takes each backup copy away from the backup server
             assertFound(cluster, cookies, other, 3);
-            assertEquals("0", monitor(cluster, backup, "backup"));
+            assertEquals("0", cluster.monitor(backup, "backup"));
         }
     }
 
@@ -141,8 +133,8 @@ public class FailOverTest {
             cluster.stop("server1");
             Thread.sleep(1500);
             // a stop waits for the restart delay (3 s), not the fail-over delay (1 s)
-            assertEquals("0", monitor(cluster, backup, "all"));
-            ServerCluster.waitFor(backup + " upgrades the sessions", 15000, () -> "3".equals(monitor(cluster, backup, "all")));
+            assertEquals("0", cluster.monitor(backup, "all"));
+            ServerCluster.waitFor(backup + " upgrades the sessions", 15000, () -> "3".equals(cluster.monitor(backup, "all")));
             assertFound(cluster, cookies, third(backup), 3);
         }
     }
@@ -153,14 +145,14 @@ public class FailOverTest {
             cluster.start("server1");
             cluster.start("server2");
             Map<String, String> cookies = createSessions(cluster, "server1", 3);
-            ServerCluster.waitFor("server2 backs up the sessions", 15000, () -> "3".equals(monitor(cluster, "server2", "backup")));
+            ServerCluster.waitFor("server2 backs up the sessions", 15000, () -> "3".equals(cluster.monitor("server2", "backup")));
             cluster.kill("server1");
-            ServerCluster.waitFor("server2 upgrades the sessions", 15000, () -> "3".equals(monitor(cluster, "server2", "all")));
+            ServerCluster.waitFor("server2 upgrades the sessions", 15000, () -> "3".equals(cluster.monitor("server2", "all")));
             // used on server2 after the upgrade
             assertFound(cluster, cookies, "server2", 3);
             cluster.start("server1");
-            ServerCluster.waitFor("server1 gets its sessions back", 15000, () -> "3".equals(monitor(cluster, "server1", "all")));
-            assertEquals("0", monitor(cluster, "server2", "all"));
+            ServerCluster.waitFor("server1 gets its sessions back", 15000, () -> "3".equals(cluster.monitor("server1", "all")));
+            assertEquals("0", cluster.monitor("server2", "all"));
             assertFound(cluster, cookies, "server1", 3);
         }
     }
@@ -172,12 +164,12 @@ public class FailOverTest {
             cluster.start("server2");
             Thread.sleep(500);
             createSessions(cluster, "server1", 1);
-            ServerCluster.waitFor("server2 backs up the session", 5000, () -> "1".equals(monitor(cluster, "server2", "backup")));
+            ServerCluster.waitFor("server2 backs up the session", 5000, () -> "1".equals(cluster.monitor("server2", "backup")));
             // killed before the session expires (1 s); the upgrade comes after it has
             cluster.kill("server1");
             ServerCluster.waitFor("server2 rebuilds its table without server1", 15000,
-                () -> "null".equals(monitor(cluster, "server2", "backupServer")));
-            assertEquals("0", monitor(cluster, "server2", "all"));
+                () -> "null".equals(cluster.monitor("server2", "backupServer")));
+            assertEquals("0", cluster.monitor("server2", "all"));
         }
     }
 }

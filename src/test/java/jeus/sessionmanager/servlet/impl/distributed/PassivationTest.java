@@ -65,14 +65,6 @@ public class PassivationTest {
         return Integer.parseInt(cluster.admin(server, "monitor").get(what));
     }
 
-    private static String backupServer(ServerCluster cluster, String server) {
-        try {
-            return cluster.admin(server, "monitor").get("backupServer");
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     private static int monitor(ServerCluster cluster, String server, String what) {
         try {
             return count(cluster, server, what);
@@ -168,7 +160,7 @@ public class PassivationTest {
             // 4 new backups of about 116 counted bytes each pass the memory threshold of 300
             cluster.start("server1");
             ServerCluster.waitFor("server2 backs up to server1", 10000,
-                () -> monitor(cluster, "server2", "backup") >= 0 && backupServer(cluster, "server2").equals("server1"));
+                () -> monitor(cluster, "server2", "backup") >= 0 && "server1".equals(cluster.monitor("server2", "backupServer")));
             sessions(cluster, "server1", 4, "");
             ServerCluster.waitFor("4 backups on server2", 10000, () -> monitor(cluster, "server2", "backup") == 4);
             assertTrue(count(cluster, "server2", "passivatedBackup") == 0);

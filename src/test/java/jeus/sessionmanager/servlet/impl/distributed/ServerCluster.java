@@ -104,6 +104,15 @@ public class ServerCluster implements AutoCloseable {
         return read(open(server, "/admin/" + command));
     }
 
+    /** One figure of /admin/monitor on the server, null while it does not answer. */
+    public String monitor(String server, String what) {
+        try {
+            return admin(server, "monitor").get(what);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private HttpURLConnection open(String server, String path) throws IOException {
         int index = Integer.parseInt(server.substring("server".length()));
         HttpURLConnection connection =

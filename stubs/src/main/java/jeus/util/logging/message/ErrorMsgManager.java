@@ -35,7 +35,7 @@ public class ErrorMsgManager {
                 }
                 int id = ++lastId;
                 field.setInt(null, id);
-                messages.put(id, new String[]{module + field.getName(), (String) msg.get(null)});
+                messages.put(id, new String[]{module + "-" + field.getName(), (String) msg.get(null)});
             } catch (NoSuchFieldException e) {
                 // not a message id
             } catch (IllegalAccessException e) {

@@ -133,7 +133,7 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     public static int StartFindBackupSession_1308;
    
     public static final Level GettingRemoteSession_1309_LEVEL = Level.FINEST;
-    public static final String GettingRemoteSession_1309_MSG = "Getting the session(id: {0}, fromBackup: {1}) from remote server({2}}.";
+    public static final String GettingRemoteSession_1309_MSG = "Getting the session(id: {0}, fromBackup: {1}) from remote server({2}).";
     public static int GettingRemoteSession_1309;
     
     public static final Level FindSessionAllCurrentServerInCluster_1310_LEVEL = Level.FINE;
@@ -230,7 +230,7 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     public static int GetLockSession_1322;
     
     public static final Level WaitingToGetLockSession_1323_LEVEL = Level.FINER;
-    public static final String WaitingToGetLockSession_1323_MSG = "Waiting to get the session(id:{0}) is done. lock object: {1}}";
+    public static final String WaitingToGetLockSession_1323_MSG = "Waiting to get the session(id:{0}) is done. lock object: {1}";
     public static int WaitingToGetLockSession_1323;
     
     public static final Level GettingLockSession_1324_LEVEL = Level.FINER;
@@ -238,7 +238,7 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     public static int GettingLockSession_1324;
     
     public static final Level TryingToGetLcokSession_1325_LEVEL = Level.FINER;
-    public static final String TryingToGetLcokSession_1325_MSG = "Trying to get the session(id:{0}) has done and the lock object was removed. lock object: {1}}";
+    public static final String TryingToGetLcokSession_1325_MSG = "Trying to get the session(id:{0}) has done and the lock object was removed. lock object: {1}";
     public static int TryingToGetLcokSession_1325;
     
     public static final Level FindCopiedSession_1326_LEVEL = Level.INFO;
@@ -250,7 +250,7 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     public static int FindCopiedSession_1326;
     
     public static final Level CopiedSessionRemoved_1327_LEVEL = Level.FINE;
-    public static final String CopiedSessionRemoved_1327_MSG = "The copied session(id:{0}}) was removed because it is not used anymore.";
+    public static final String CopiedSessionRemoved_1327_MSG = "The copied session(id:{0}) was removed because it is not used anymore.";
     public static int CopiedSessionRemoved_1327;
     
     public static final Level SessionIdChangedAndReplicated_1328_LEVEL = Level.FINE;
@@ -658,7 +658,7 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     public static int StartUpdateSession_3116;
     
     public static final Level SerializeFailedForUpdate_3190_LEVEL = Level.INFO;
-    public static final String SerializeFailedForUpdate_3190_MSG = "Update the session to primary server ( (0) ) failed.";
+    public static final String SerializeFailedForUpdate_3190_MSG = "Update the session to primary server ( {0} ) failed.";
     public static int SerializeFailedForUpdate_3190;
 
     public static final Level UpdateSessionFailed_3191_LEVEL = Level.WARNING;

@@ -143,6 +143,9 @@ public class JeusLoginManagerService extends JEUSService implements JeusLoginMan
       }
 
     } catch (Throwable e) {
+      if (logger.isLoggable(JeusMessage_LoginManager._3502_LEVEL)) {
+        logger.log(JeusMessage_LoginManager._3502_LEVEL, JeusMessage_LoginManager._3502, e);
+      }
       stopService();
     }
   }

@@ -1211,6 +1211,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             }
             if (validate(session)) {
                 upgradeFlag = true;
+            } else {
+                session = null;
             }
         } else {
             session = getLocalSession(internalId, false);
@@ -1637,7 +1639,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     downedServer);
         }
         Collection<String> collection = backupStation.getSessionIdFromServer(downedServer);
-        String backupServer = dynamicRemoteEngine.getBackupServerName();
+        String backupServer = dynamicRemoteEngine == null ? null : dynamicRemoteEngine.getBackupServerName();
 
         if (dynamicRemoteEngine != null) {
             Map<String, WebSession> upgradedSessionMap = new HashMap<>();

@@ -86,11 +86,13 @@ public class JeusLoginManager extends LifeCycleSupport {
         initStrategy();
 
         // The engine is created and registered only when absent. doStop stops it but does not
-        // clear the field.
+        // clear the field, so a later start starts it again.
         if (remoteEngine == null) {
             remoteEngine = new LoginManagerRemoteEngine(descriptor);
             remoteEngine.start();
             remoteEngine.registerLoginManager(this);
+        } else {
+            remoteEngine.start();
         }
 
         // Must exist before any login or logout is backed up, since backupToBackupServer calls
@@ -212,15 +214,18 @@ public class JeusLoginManager extends LifeCycleSupport {
     public void backupAllLoginInformation() throws Exception {
         Vector loginVector = new Vector();
 
-        for (Map.Entry loginInfoSet : clusterLoginInfo.entrySet()) {
-            String scope = (String) loginInfoSet.getKey();
-            ConcurrentHashMap<String, String> info = (ConcurrentHashMap) loginInfoSet.getValue();
+        // The table's lock holds off a new scope's map while its entries are read.
+        synchronized (clusterLoginInfo) {
+            for (Map.Entry loginInfoSet : clusterLoginInfo.entrySet()) {
+                String scope = (String) loginInfoSet.getKey();
+                ConcurrentHashMap<String, String> info = (ConcurrentHashMap) loginInfoSet.getValue();
 
-            for (Map.Entry<String, String> entry : info.entrySet()) {
-                String userId = entry.getKey();
-                String sessionId = entry.getValue();
+                for (Map.Entry<String, String> entry : info.entrySet()) {
+                    String userId = entry.getKey();
+                    String sessionId = entry.getValue();
 
-                loginVector.add(new LoginInformation(scope, userId, sessionId));
+                    loginVector.add(new LoginInformation(scope, userId, sessionId));
+                }
             }
         }
         addBackupList(loginVector);
@@ -347,7 +352,7 @@ public class JeusLoginManager extends LifeCycleSupport {
      * When the current list refuses the entries, a fresh list takes them and is queued. put()
      * blocks while the queue is full.
      */
-    private void addBackupList(Vector list) throws Exception {
+    private synchronized void addBackupList(Vector list) throws Exception {
         if (!backupList.add(list)) {
             backupList = new LoginBackupList();
             backupList.add(list);

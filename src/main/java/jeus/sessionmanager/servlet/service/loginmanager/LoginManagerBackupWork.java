@@ -140,7 +140,7 @@ public class LoginManagerBackupWork implements Runnable {
 
     /**
      * Moves entries from infoVector into serializedLoginInfo until the running byte total passes
-     * MAX_BACKUP_BODY_SIZE. Entries that fail to serialize are removed and never sent. For
+     * MAX_BACKUP_BODY_SIZE. Entries that fail to serialize or exceed the limit alone are removed and never sent. For
      * example, with a limit of 100 and entries of 40, 50 and 30 bytes, the first two are taken and
      * the third stays for the next call.
      */
@@ -162,7 +162,13 @@ public class LoginManagerBackupWork implements Runnable {
             } catch (Exception e) {
 
                 it.remove();
-                sessionCount = 0;
+                continue;
+            }
+
+            // An entry over the limit on its own never fits a packet, so it is dropped rather
+            // than left at the head of the vector.
+            if (serializeCount > JeusSessionManagerConstants.MAX_BACKUP_BODY_SIZE) {
+                it.remove();
                 continue;
             }
 

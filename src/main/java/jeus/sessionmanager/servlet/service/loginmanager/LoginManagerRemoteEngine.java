@@ -114,8 +114,15 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport {
         logger.log("###############################################");
     }
 
+    /**
+     * Stops the backup transport; connectToBackup opens a new one after a restart. The transceiver
+     * is shared by the network scope's session managers and stays.
+     */
     @Override
     protected void doStop(Object[] param) throws Throwable {
+        if (backupTransport != null) {
+            backupTransport.stop();
+        }
     }
 
     /**

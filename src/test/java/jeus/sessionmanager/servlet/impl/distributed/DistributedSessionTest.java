@@ -2,11 +2,17 @@ package jeus.sessionmanager.servlet.impl.distributed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpSessionAttributeListener;
+import javax.servlet.http.HttpSessionBindingEvent;
+
 import org.junit.Test;
 
+import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
+import jeus.sessionmanager.servlet.provider.JeusDistributedWebSessionManagerProvider;
 import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 /**
@@ -67,10 +73,11 @@ public class DistributedSessionTest {
     @Test(timeout = 60000)
     public void backupOnTheServerOfTheTableAndReadFromItAfterTheFailure() throws Exception {
         try (ServerCluster c = cluster("d6backup", 21000, "<backup-level>access</backup-level>" + UPGRADE)) {
-            String id = c.request("server1", "u", "set=a:1&set=b:2").get("session");
+            String id = c.request("server1", "u", "set=a:1&set=b:2&set=c:4").get("session");
             waitBackups(c, 0, 1, 0);
             c.request("server1", "u", "set=b:3");
             c.request("server1", "u", "get=a"); // access-only backup of a, merged into the backup of the session
+            c.request("server1", "u", "remove=c"); // access-only backup of a removal
             Thread.sleep(500);
             waitBackups(c, 0, 1, 0);
 
@@ -81,7 +88,26 @@ public class DistributedSessionTest {
             assertEquals("1", reply.get("get"));
             assertEquals(new StickyRouter("d6backup", "server2").augment(id), reply.get("rerouted"));
             assertEquals("3", c.request("server3", "u", "get=b").get("get"));
+            assertEquals("null", c.request("server3", "u", "get=c").get("get"));
         }
+    }
+
+    /** Replacing an attribute of a distributed session reports the value it replaced. */
+    @Test
+    public void replacedAttributeReportsTheOldValue() {
+        List<String> events = new ArrayList<>();
+        HttpSessionAttributeListener listener = new HttpSessionAttributeListener() {
+            @Override
+            public void attributeReplaced(HttpSessionBindingEvent event) {
+                events.add(event.getName() + "=" + event.getValue());
+            }
+        };
+        JeusDistributableWebSession session = new JeusDistributableWebSession(new JeusDistributedWebSessionManagerProvider()
+            .createServletContextConfig(new StickyRouter("d6replace", "server1"), null, List.of(listener)));
+        session.setAttribute("a", "1");
+        session.setAttribute("a", "2");
+        assertEquals(List.of("a=1"), events);
+        assertEquals("2", session.getAttribute("a"));
     }
 
     @Test(timeout = 60000)

@@ -248,6 +248,34 @@ public class PassivationTest {
         return session;
     }
 
+    /**
+     * A passivation file that cannot be written (a file stands where its folder goes) leaves the session and its
+     * backup in memory: nothing counts as passivated, and the backup upgraded after a fail-over keeps its attribute.
+     */
+    @Test
+    public void failedStoreKeepsTheSessionInMemory() throws Exception {
+        String domain = "d8nostore";
+        try (ServerCluster cluster = new ServerCluster(domain, 23400, 2, "distributed", passivation(domain, 300, -1, -1,
+            0.5) + "<failover-strategy>upgrade</failover-strategy><allow-fail-back>false</allow-fail-back>")) {
+            cluster.start("server1");
+            cluster.start("server2");
+            cluster.request("server1", "c", "set=a:1");
+            ServerCluster.waitFor("the backup on server2", 10000, () -> monitor(cluster, "server2", "backup") == 1);
+            for (String server : List.of("server1", "server2")) {
+                File folder = new File(files(domain), domain + File.separator + server + File.separator + "app");
+                folder.mkdirs();
+                Files.write(new File(folder, "1").toPath(), new byte[0]);
+            }
+            Thread.sleep(600);
+            assertEquals("0", cluster.admin("server1", "scavenge").get("passivated"));
+            assertEquals("0", cluster.admin("server2", "scavenge").get("passivatedBackup"));
+
+            cluster.kill("server1");
+            ServerCluster.waitFor("the upgrade on server2", 10000, () -> monitor(cluster, "server2", "all") == 1);
+            assertEquals("1", cluster.request("server2", "c", "get=a").get("get"));
+        }
+    }
+
     /** Job 5: a stop in order leaves no passivation file of the sessions it dropped. */
     @Test
     public void stopLeavesNoFiles() throws Exception {

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -20,9 +21,11 @@ import java.util.Vector;
 import org.junit.Test;
 
 import jeus.sessionmanager.message.JeusMessage_Session_Default;
+import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.impl.distributed.ServerCluster;
 import jeus.sessionmanager.servlet.service.JeusLoginManagerService;
 import jeus.sessionmanager.servlet.service.loginmanager.duplicateloginhandler.logininformation.LoginInformation;
+import jeus.util.ByteArray;
 import jeus.util.LicenseException;
 import jeus.util.logging.message.ErrorMsgManager;
 
@@ -139,6 +142,17 @@ public class LoginManagerTest {
             assertTrue(cluster.cookies.get("b").startsWith(lm(24025, "server2", "u")));
             gone(cluster, "server2", a);
         }
+    }
+
+    /** A login entry over the backup body limit on its own is dropped, not left at the head of the batch. */
+    @Test(timeout = 60000)
+    public void oversizedEntryDoesNotStopTheBackupBatch() {
+        Vector<LoginInformation> batch = new Vector<>(List.of(new LoginInformation("app", "u",
+            "x".repeat((int) JeusSessionManagerConstants.MAX_BACKUP_BODY_SIZE)), new LoginInformation("app", "v", "B")));
+        List<ByteArray> packet = new ArrayList<>();
+        assertEquals(1, new LoginManagerBackupWork(null, null, null).serializeLoginInfoList(batch, packet));
+        assertTrue(batch.isEmpty());
+        assertEquals(1, packet.size());
     }
 
     /** Waits until every server has seen every other one join. */

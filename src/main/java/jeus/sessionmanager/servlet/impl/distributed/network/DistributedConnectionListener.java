@@ -18,9 +18,9 @@ import jeus.util.logging.JeusLogger;
 public class DistributedConnectionListener implements MessageTransportListener {
     private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 
-    private static DistributedConnectionListener SINGLTON;
+    private static volatile DistributedConnectionListener SINGLTON;
 
-    private DistributedPacketHandler handler;
+    private final DistributedPacketHandler handler;
 
     private DistributedConnectionListener(DistributedPacketHandler handler) {
         this.handler = handler;

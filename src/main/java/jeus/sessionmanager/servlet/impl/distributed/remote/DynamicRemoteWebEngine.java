@@ -406,7 +406,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             if (tableVersion == afterTableVersion) {
                 // With the table unchanged, a join matters only if the server is this server's
                 // backup or failed before. Anything else needs no reconnect or cleanup.
-                if (!(backupServerName.equals(joinServer) || failedServerSet.contains(joinServer))) return;
+                if (!(joinServer.equals(backupServerName) || failedServerSet.contains(joinServer))) return;
                 if (logger.isLoggable(JeusMessage_Session_Distributed.ServerIsFailedBefore_1318_LEVEL))
                     logger.log(JeusMessage_Session_Distributed.ServerIsFailedBefore_1318_LEVEL, JeusMessage_Session_Distributed.ServerIsFailedBefore_1318, joinServer);
             }
@@ -948,7 +948,9 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
      */
     public void takeOver(boolean isMonitoring) {
         while (true) {
-            if (takeOverLeaderThreadName == null) takeOverLeaderThreadName = Thread.currentThread().getName();
+            synchronized (takeOverWaitingLock) {
+                if (takeOverLeaderThreadName == null) takeOverLeaderThreadName = Thread.currentThread().getName();
+            }
             if (Thread.currentThread().getName().equals(takeOverLeaderThreadName)) break;
 
             synchronized (takeOverWaitingLock) {
@@ -1062,17 +1064,21 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
      */
     public MultiSyncAggregator<String, JeusDistributableWebSession> broadcastAndWaitReplyToGetSession(String sessionId, Set<String> targetServers) {
 
-        MultiSyncAggregator<String, JeusDistributableWebSession> aggregator = multiSyncAggregatorMap.get(sessionId);
-        if (aggregator != null) {
-            if (logger.isLoggable(JeusMessage_Session_Distributed.AggregatorForSessionExist_1320_LEVEL))
-                logger.log(JeusMessage_Session_Distributed.AggregatorForSessionExist_1320_LEVEL, JeusMessage_Session_Distributed.AggregatorForSessionExist_1320, new String[]{getInfo(), sessionId, Integer.toString(aggregator.getAggregated().size())});
-        } else {
-            if (logger.isLoggable(JeusMessage_Session_Distributed.CreatingAggregatorForSession_1330_LEVEL))
-                logger.log(JeusMessage_Session_Distributed.CreatingAggregatorForSession_1330_LEVEL, JeusMessage_Session_Distributed.CreatingAggregatorForSession_1330, new String[]{getInfo(), sessionId});
-            aggregator = new MultiSyncAggregator<>(targetServers, new ArrayList<>());
-            multiSyncAggregatorMap.put(sessionId, aggregator);
-            for (String server : targetServers)
-                sendSCFMessage(server, SessionSCFService.makeSCFMessage(SessionSCFService.SCF_FIND_MESSAGE, serverName, sessionId));
+        MultiSyncAggregator<String, JeusDistributableWebSession> aggregator;
+        // one lookup at a time, so that two lookups of the same id share one aggregator
+        synchronized (multiSyncAggregatorMap) {
+            aggregator = multiSyncAggregatorMap.get(sessionId);
+            if (aggregator != null) {
+                if (logger.isLoggable(JeusMessage_Session_Distributed.AggregatorForSessionExist_1320_LEVEL))
+                    logger.log(JeusMessage_Session_Distributed.AggregatorForSessionExist_1320_LEVEL, JeusMessage_Session_Distributed.AggregatorForSessionExist_1320, new String[]{getInfo(), sessionId, Integer.toString(aggregator.getAggregated().size())});
+            } else {
+                if (logger.isLoggable(JeusMessage_Session_Distributed.CreatingAggregatorForSession_1330_LEVEL))
+                    logger.log(JeusMessage_Session_Distributed.CreatingAggregatorForSession_1330_LEVEL, JeusMessage_Session_Distributed.CreatingAggregatorForSession_1330, new String[]{getInfo(), sessionId});
+                aggregator = new MultiSyncAggregator<>(targetServers, new ArrayList<>());
+                multiSyncAggregatorMap.put(sessionId, aggregator);
+                for (String server : targetServers)
+                    sendSCFMessage(server, SessionSCFService.makeSCFMessage(SessionSCFService.SCF_FIND_MESSAGE, serverName, sessionId));
+            }
         }
 
         // wait for specific time

@@ -57,7 +57,8 @@ public class MultiSyncAggregator<U, T> {
     public void waitReply(long timeout) {
         try{
             latch.await(timeout, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -48,8 +48,9 @@ public class DynamicBackupTable {
 		}
 		LinkedList<String> list = DYNAMIC_BACKUP_TABLE.get(targetServer);
 		if (list != null && !list.isEmpty()) {
-			// Starts at the most recent backup for this primary.
-			return list.listIterator(0);
+			// Starts at the most recent backup for this primary; a copy, so a later rebuild
+			// does not change what the caller iterates.
+			return new ArrayList<String>(list).iterator();
 		}
 		return null;
 	}
@@ -103,9 +104,7 @@ public class DynamicBackupTable {
 			
 			// fewer than two servers: no backup pairs
 			if (sortedServerLocationInfoList.size() < 2) {
-				if (beforeSortedList != null) { 
-					beforeSortedList.clear();
-				}
+				beforeSortedList = new ArrayList(sortedServerLocationInfoList);
 				return printTable();
 			}
 

@@ -35,16 +35,11 @@ class FailBackWork implements Runnable {
 	}
 
 	/**
-	 * Any exception from writeSession is dropped here and turned into 0, which the caller treats
-	 * like an empty session and removes it from the list.
+	 * An exception from writeSession reaches the caller, which logs it and removes the session
+	 * from the list.
 	 */
 	private static int serialize(final MemoryReplicateSession session, final List<ByteArray> byteArrayList) throws Exception {
-		try {
-			return session.writeSession(byteArrayList);
-		} catch (Exception e) {
-		}
-
-		return 0;
+		return session.writeSession(byteArrayList);
 	}
 
 	void setBackupList(final String targetServerName, final Collection<MemoryReplicateSession> backupSessions) {

@@ -211,11 +211,12 @@ public class JeusDistributableWebSession extends JeusWebSession {
 		// An existing wrapper is reused so its recorded serialized size carries over.
 		SessionAttributeWrapper beforeValue = (SessionAttributeWrapper) super.doGetAttribute(name);
 		if (beforeValue != null) {
+			Object oldValue = beforeValue.getValue();
 			beforeValue.value = value;
 			super.doSetAttribute(name, beforeValue);
 			accessedAttributeSet.add(beforeValue);
 
-			return beforeValue.getValue();
+			return oldValue;
 		}
 
 		beforeValue = new SessionAttributeWrapper(name, value);
@@ -462,7 +463,8 @@ public class JeusDistributableWebSession extends JeusWebSession {
 					}
 
 					// The count includes the leading 4-byte length slot, the name, the remove flag
-					// and, unless removed, the value.
+					// and, unless removed, the value, once the object stream's buffer is flushed.
+					oos.flush();
 					int attributeCount = out.getCount();
 					ByteArray byteArray = new ByteArray(out.getByteArray(), 0, attributeCount);
 					out.writeInt(0, attributeCount);

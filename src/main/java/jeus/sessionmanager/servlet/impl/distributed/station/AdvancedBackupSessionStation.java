@@ -6,7 +6,6 @@ import static jeus.sessionmanager.message.JeusMessage_Session_Distributed.*;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -330,6 +329,8 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
                 // succeeded. Otherwise it stays active and adds to the memory total.
                 if (session.checkPassivation(currentTime, passivationTo) && passivationManager.storeSession(session)) {
                     passivated++;
+                    // stored, so no threshold check of this scavenge picks it again
+                    orderedSessionSet.remove(session.getInternalId());
                     if (logger.isLoggable(BackupSessionPassivated_3302_LEVEL)) {
                         logger.log(BackupSessionPassivated_3302_LEVEL,
                                 BackupSessionPassivated_3302, session.getInternalId());
@@ -465,6 +466,7 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
                     if(backupSession.isFilePassivated()) {
                         byte[] data = passivationManager.loadByteArraySession(sessionId, true);
                         backupSession.readSession(data, false);
+                        passivatedSessionCount.decrementAndGet();
                     }
                     backupSession.readSession(serializedSessionList);
                 }
@@ -570,15 +572,15 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
             return 0;
         }
         // Example: 120 active, threshold 100, ratio 0.8 gives a target of 120 - (int)(100 * 0.8) =
-        // 40 sessions to move to file. Candidates come from a HashSet copy of the ordered ids, so
-        // this loop does not follow the order of receipt.
+        // 40 sessions to move to file. Candidates come from a copy of the ordered ids, least
+        // recently received first.
         int passivationTargetCount = activeSessionCount - (int) (countThreshold * managerConfig.getPassivationRatio());
-        Set<String> snapSet = new HashSet<>();
+        Set<String> snapSet = new LinkedHashSet<>();
         snapSet.addAll(orderedSessionSet);
         Iterator<String> iterator = snapSet.iterator();
         int passivateCount = 0;
 
-        while(iterator.hasNext() && passivateCount <= passivationTargetCount) {
+        while(iterator.hasNext() && passivateCount < passivationTargetCount) {
             String sessionId = iterator.next();
             MemoryReplicateSession memoryReplicateSession = sessionsPerServer.get(sessionId);
 
@@ -614,7 +616,7 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
         // 2000 = 3000. Sessions are stored until the summed serialize count of stored sessions
         // passes that target.
         int memoryPassivationTarget = totalActiveSessionMemory -  (int)(memoryThreshold* managerConfig.getPassivationRatio());
-        Set<String> snapSet = new HashSet<>();
+        Set<String> snapSet = new LinkedHashSet<>();
         snapSet.addAll(orderedSessionSet);
         Iterator<String> iterator = snapSet.iterator();
         int passivatedMemory = 0;

@@ -30,8 +30,11 @@ public class PlatformJoinTest {
      */
     @Test
     public void transceiverPacketsReachTheServersHandler() throws Exception {
-        try (ServerCluster cluster = new ServerCluster("d4transceiver", 25000, 1, "distributed", "")) {
+        try (ServerCluster cluster = new ServerCluster("d4transceiver", 25000, 1, "distributed",
+            "<failover-strategy>upgrade</failover-strategy>")) {
+            cluster.jvmOptions.add("-Djeus.scavenge.period=600");
             cluster.start("server1");
+            String expiring = cluster.request("server1", "e", "set=k:old&maxinactive=1").get("session");
             Map<String, String> created = cluster.request("server1", "a", "set=k:value-4711");
             assertEquals("ok", created.get("set"));
             String internalId = created.get("session").substring(0, created.get("session").indexOf('.'));
@@ -61,6 +64,15 @@ public class PlatformJoinTest {
                     SessionPacket.makeSessionPacket(257, "app", new ByteArray("nosuchsession".getBytes())));
                 assertEquals(65793, missing.getOpcode());
                 assertTrue(missing.getContentsList() == null || missing.getContentsList().isEmpty());
+
+                // asked for as a backup copy (flag 4), an expired session is not served
+                Thread.sleep(1100);
+                SessionPacket backupCopy = SessionPacket.makeSessionPacket(257, "app",
+                    new ByteArray(expiring.substring(0, expiring.indexOf('.')).getBytes()));
+                backupCopy.setFlag(4);
+                SessionPacket expired = transceiver.sendPacket(transport, backupCopy);
+                assertEquals(65793, expired.getOpcode());
+                assertTrue(expired.getContentsList() == null || expired.getContentsList().isEmpty());
             } finally {
                 transport.stop();
             }

@@ -281,18 +281,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(512), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 512, 4);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(512), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 512, 3);
         }
 
         // Parse failure replies 131584 (512 + 0x20000) with contents cleared, and login is not
@@ -323,18 +323,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(513), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 513, 4);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(513), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 513, 3);
         }
 
         // Same rules as login. Parse failure gives 131585 (513 + 0x20000) and logout is skipped.
@@ -362,18 +362,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(514), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 514, 4);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(514), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, 514, 3);
         }
         
         // The content is expected to be two comma-separated values decoded with the platform
@@ -416,16 +416,16 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(516), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, 516, 4);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(516), receivePacket.getTargetName()});
 
             return setErrorSessionPacket(receivePacket, 516, 3);
         }

@@ -2,7 +2,6 @@ package jeus.sessionmanager.servlet.impl.distributed.network.packet;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
@@ -64,15 +63,15 @@ public class SessionPacket implements SessionNetworkConstants {
 	}
 
 	/**
-	 * Contents are set to null, so getByteArrayMessage sends only the header and the cluster name.
-	 * The flag field carries totalCount.
+	 * The stream's bytes are the single content after the header and the cluster name. The flag
+	 * field carries totalCount.
 	 */
 	public static SessionPacket makeLoginInfoBackupPacket(String clusterName, int totalCount,
 			SessionByteArrayOutputStream stream) {
 		SessionPacket spacket = new SessionPacket();
 		spacket.setTargetName(clusterName);
 		spacket.setOpcode(516);
-		spacket.resetContents();
+		spacket.setContentsList(new ByteArray(stream.getByteArray(), 0, stream.getCount()));
 		spacket.setFlag(totalCount);
 
 		return spacket;
@@ -129,9 +128,9 @@ public class SessionPacket implements SessionNetworkConstants {
 
 		int arrLen = baList.length;
 		if (arrLen < 3) {
-			// With fewer than three entries the contents list is an immutable empty list, so
-			// adding to it throws.
-			recvSessionPacket.setContentsList(Collections.<ByteArray> emptyList());
+			// With fewer than three entries the contents list is empty, and a reply may still
+			// add to it.
+			recvSessionPacket.setContentsList(new ArrayList<ByteArray>());
 		} else {
 			List<ByteArray> contentsList = new ArrayList<ByteArray>(arrLen - 2);
 

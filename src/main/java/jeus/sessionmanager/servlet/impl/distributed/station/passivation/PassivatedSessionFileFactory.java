@@ -2,7 +2,6 @@ package jeus.sessionmanager.servlet.impl.distributed.station.passivation;
 
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.config.SessionManagerConfig;
-import jeus.sessionmanager.servlet.spi.LifeCycle;
 import jeus.sessionmanager.servlet.util.factory.AbstractGlobalObjectFactory;
 
 /**
@@ -56,9 +55,9 @@ public class PassivatedSessionFileFactory extends AbstractGlobalObjectFactory {
         if (object == null) {
             return;
         }
-        // Any Throwable from stop() is swallowed, so destroying an object never raises an error.
+        // Any Throwable from destroy() is swallowed, so destroying an object never raises an error.
         try {
-            ((LifeCycle) object).stop();
+            ((PassivatedSessionFiles) object).destroy();
         } catch (Throwable e) {
         }
     }

@@ -199,7 +199,7 @@ public class PassivatedSessionFiles {
             } catch (IOException ioe) {}
         }
         // A negative length marks a session that expired during serialization. Its file is written
-        // but never indexed, so load cannot find it.
+        // but never indexed, so load cannot find it, and is deleted.
         if (entry.length >= 0) {
             // Each file holds exactly one session, so its data starts at offset 0.
             entry.startAdd = 0;
@@ -209,6 +209,7 @@ public class PassivatedSessionFiles {
                 logger.log(JeusMessage_Session_Distributed.RemoveInvalidBackupSession_1315_LEVEL,
                         JeusMessage_Session_Distributed.RemoveInvalidBackupSession_1315, entry.key);
             }
+            targetFile.delete();
         }
     }
 

@@ -73,8 +73,8 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
             return false;
         }
 
-        // An IOException from storeEntry is only logged, and the method still returns true, so the
-        // caller marks the session as passivated.
+        // An IOException from storeEntry is logged and false is returned, so the caller keeps the
+        // session in memory.
         if (storage != null) {
             try {
                 storage.storeEntry(sessionFileEntry, byteArrayList);
@@ -83,6 +83,7 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
                     logger.log(JeusMessage_Session_Distributed.PassivateFilesStoreFailed_2482_LEVEL,
                             JeusMessage_Session_Distributed.PassivateFilesStoreFailed_2482, ioe);
                 }
+                return false;
             }
         }
         byteArrayList.clear();
@@ -146,6 +147,7 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
                     logger.log(JeusMessage_Session_Distributed.PassivateFilesStoreFailed_2482_LEVEL,
                             JeusMessage_Session_Distributed.PassivateFilesStoreFailed_2482, ioe);
                 }
+                return false;
             }
         }
 

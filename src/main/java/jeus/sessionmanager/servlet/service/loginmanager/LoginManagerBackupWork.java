@@ -140,9 +140,9 @@ public class LoginManagerBackupWork implements Runnable {
 
     /**
      * Moves entries from infoVector into serializedLoginInfo until the running byte total passes
-     * MAX_BACKUP_BODY_SIZE. Entries that fail to serialize or exceed the limit alone are removed and never sent. For
-     * example, with a limit of 100 and entries of 40, 50 and 30 bytes, the first two are taken and
-     * the third stays for the next call.
+     * MAX_BACKUP_BODY_SIZE. Entries that fail to serialize or exceed the limit alone are removed
+     * and never sent. For example, with a limit of 100 and entries of 40, 50 and 30 bytes, the
+     * first two are taken and the third stays for the next call.
      */
     public int serializeLoginInfoList(Vector<LoginInformation> infoVector, List<ByteArray> serializedLoginInfo) {
         int sessionCount = 0;

@@ -45,9 +45,14 @@ public class PassivationTest {
         return new File("target", domain + "-files");
     }
 
-    /** The passivation files of the server: <file-path>/<domain>/<server>/app/<dir>/ps_<n>.psf. */
+    /** The passivation folder of the server's application: <file-path>/<domain>/<server>/app. */
+    private static File appFolder(String domain, String server) {
+        return new File(files(domain), domain + File.separator + server + File.separator + "app");
+    }
+
+    /** The passivation files of the server: <app folder>/<dir>/ps_<n>.psf. */
     private static long fileCount(String domain, String server) throws IOException {
-        Path dir = new File(files(domain), domain + File.separator + server + File.separator + "app").toPath();
+        Path dir = appFolder(domain, server).toPath();
         if (!Files.exists(dir)) {
             return 0;
         }
@@ -262,7 +267,7 @@ public class PassivationTest {
             cluster.request("server1", "c", "set=a:1");
             ServerCluster.waitFor("the backup on server2", 10000, () -> monitor(cluster, "server2", "backup") == 1);
             for (String server : List.of("server1", "server2")) {
-                File folder = new File(files(domain), domain + File.separator + server + File.separator + "app");
+                File folder = appFolder(domain, server);
                 folder.mkdirs();
                 Files.write(new File(folder, "1").toPath(), new byte[0]);
             }

@@ -28,6 +28,7 @@ import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusWebSessionManager;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngineFactory;
@@ -268,7 +269,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         // 3. invoke the dumped backup -> addBackupSession()
 
         SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                260,
+                SessionNetworkConstants.REQUEST_DUMP_BACKUP,
                 isSharedSessionManager() ? primaryServer : applicationName);
         if (dynamicRemoteEngine != null && dynamicRemoteEngine.requestSessionDumpBackup(primaryServer, sendPacket)) {
             if(logger.isLoggable(JeusMessage_Session_Distributed.RequestDumpBackup_3115_LEVEL)) {
@@ -619,7 +620,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             }
 
             SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                    263,
+                    SessionNetworkConstants.UPDATE_SESSION,
                     isSharedSessionManager() ? primaryServer : localId.getSmName(), serializedSession);
 
             // send updated session to the primary server.
@@ -695,7 +696,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             // 3. invoke the session fail back prepare with the sessions i have -> addFailBackSessions
             // 4. send back the result
             SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                    262,
+                    SessionNetworkConstants.REQUEST_FAIL_BACK,
                     isSharedSessionManager() ? requestedFailBackServer : applicationName);
             if (dynamicRemoteEngine != null && dynamicRemoteEngine.requestSessionFailBack(requestedFailBackServer, sendPacket)) {
                 if(logger.isLoggable(JeusMessage_Session_Distributed.RequestFailBack_3505_LEVEL)) {
@@ -960,10 +961,10 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             }
 
             SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                    257,
+                    SessionNetworkConstants.FIND_SESSION,
                     isSharedSessionManager() ? server : localId.getSmName(), new ByteArray(internalId.getBytes()));
             if (fromBackup) {
-                sendPacket.setFlag(4);
+                sendPacket.setFlag(SessionNetworkConstants.FROM_BACKUP);
             }
             // send a packet, and get remote session
             if (dynamicRemoteEngine != null) {
@@ -1101,7 +1102,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     new String[] { getInfo(), localId.toString(), internalId, primaryServer });
         }
         SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                258,
+                SessionNetworkConstants.REMOVE_SESSION,
                 isSharedSessionManager() ? primaryServer : localId.getSmName());
         sendPacket.setContentsList(new ByteArray(internalId.getBytes()));
         if (dynamicRemoteEngine != null) {
@@ -1119,7 +1120,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
      */
     public boolean replicateSession(String internalId, String targetServer) {
         SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                265,
+                SessionNetworkConstants.REPLICATE_SESSION,
                 isSharedSessionManager() ? targetServer : localId.getSmName(),
                 new ByteArray(internalId.getBytes()));
         JeusDistributableWebSession session = getLocalSession(internalId, false);
@@ -1142,7 +1143,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             }
         } else {
             sendPacket.setContentsList(new ByteArray(internalId.getBytes()));
-            sendPacket.setFlag(32);
+            sendPacket.setFlag(SessionNetworkConstants.NO_SESSION);
         }
 
         SessionPacket receivePacket = dynamicRemoteEngine.getRemoteSession(getName(), targetServer, sendPacket, internalId);
@@ -1161,7 +1162,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             return;
         }
 
-        if ((receivePacket.getFlag() & 0x20) != 0) {
+        if ((receivePacket.getFlag() & SessionNetworkConstants.NO_SESSION) != 0) {
             String sessionId = new String(receivePacket.getContent().getArray());
             MultiSyncAggregator<String, JeusDistributableWebSession> aggregator = dynamicRemoteEngine.multiSyncAggregatorMap.get(sessionId);
             if (aggregator != null) {
@@ -1338,7 +1339,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     new String[] { getInfo(), localId.toString(), internalId, from });
         }
         SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                258,
+                SessionNetworkConstants.REMOVE_SESSION,
                 isSharedSessionManager() ? from : localId.getSmName(),
                 new ByteArray(internalId.getBytes()));
         if (dynamicRemoteEngine != null) {
@@ -1356,10 +1357,10 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     new String[] { getInfo(), localId.toString(), internalId, from });
         }
         SessionPacket sendPacket = SessionPacket.makeSessionPacket(
-                258,
+                SessionNetworkConstants.REMOVE_SESSION,
                 isSharedSessionManager() ? from : localId.getSmName(),
                 new ByteArray(internalId.getBytes()));
-        sendPacket.setFlag(4);
+        sendPacket.setFlag(SessionNetworkConstants.FROM_BACKUP);
         if (dynamicRemoteEngine != null) {
             dynamicRemoteEngine.removeSession(from, sendPacket, internalId);
         }

@@ -141,7 +141,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
     private void startGMSService(boolean useLoginManager) {
         scfContext = managerConfig.getClusterSCF(managerConfig.getSessionShareScope());
         serverName = scfContext.getMyInfo().getName();
-        sessionSCFService = new SessionSCFService(managerConfig.getSessionShareScope(), scfContext, "WebSessionCluster",
+        sessionSCFService = new SessionSCFService(managerConfig.getSessionShareScope(), scfContext, SessionSCFService.SESSION_CLUSTER_KEY,
                 this, managerConfig.getFailOverDelay(), managerConfig.getRestartDelay());
         // exclude the domain admin server if configured
         if (managerConfig.excludeDasInCluster()) {
@@ -152,7 +152,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         scfContext.registerListener(sessionSCFService);
         if(useLoginManager) {
             clusterScfContext = managerConfig.getClusterSCF(managerConfig.getClusterName());
-            loginManagerListener = new LoginManagerMessageListener("WebSessionCluster", this);
+            loginManagerListener = new LoginManagerMessageListener(SessionSCFService.SESSION_CLUSTER_KEY, this);
             clusterScfContext.registerListener(loginManagerListener);
         }
     }
@@ -182,7 +182,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         if (isServerAlive(targetServer)) {
             // The target name is replaced only when the packet is addressed to this server.
             if (sendingPacket.getTargetName().equals(serverName)) sendingPacket.setTargetName(targetServer);
-            sendingPacket.setOpcode(263);
+            sendingPacket.setOpcode(UPDATE_SESSION);
             SessionPacket receivePacket = null;
             try {
                 receivePacket = sendPacket(targetServer, sendingPacket);
@@ -251,7 +251,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             return isServerAlive(targetServerName);
 
         if (isServerAlive(targetServerName)) {
-            SessionPacket sendingPacket = SessionPacket.makeSessionPacket(5, managerName);
+            SessionPacket sendingPacket = SessionPacket.makeSessionPacket(PING_REQ, managerName);
             sendingPacket.setFlag(checkingMode);
             try {
                 SessionPacket receivePacket = sendPacket(targetServerName, sendingPacket);
@@ -746,7 +746,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         } else {
             // The login information is passed when building the packet. Logout sets it afterwards
             // with setContentsList.
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(512, clusterName, information.writeInformation());
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_LOGIN, clusterName, information.writeInformation());
             if (isServerAliveInDomain(targetServer)) {
                 try {
                     SessionPacket receivePacket = sendPacket(targetServer, sendPacket);
@@ -787,7 +787,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             return loginManager.logout(loginInformation);
 
         } else {
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(513, clusterName);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_LOGOUT, clusterName);
             sendPacket.setContentsList(loginInformation.writeInformation());
             if (isServerAliveInDomain(targetServer)) {
                 try {
@@ -828,7 +828,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             return loginManager.getSessionId(scope, userId);
 
         } else {
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(514, clusterName);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_SESSION_ID, clusterName);
             // The scope and user id are joined with a comma, for example "s1" and "u1" give
             // "s1,u1".
             String message = scope + "," + userId;
@@ -917,7 +917,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         int messageCode = Integer.valueOf(message);
         try {
             switch (messageCode) {
-                case 4097:
+                case SessionSCFService.FIND_PREFIX_INT:
                     // A find needs a parameter, a scope and a registered manager. Destroy below
                     // passes the parameter even when it is null.
                     if (parameter == null || scope == null || distributedWebSessionManager == null) return;
@@ -925,7 +925,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                         logger.log(JeusMessage_Session_Distributed.FindSessionMessageThroughSCF_1332_LEVEL, JeusMessage_Session_Distributed.FindSessionMessageThroughSCF_1332, new String[]{getInfo(), parameter, scope});
                     distributedWebSessionManager.replicateSession(parameter, scope);
                     break;
-                case 4098:
+                case SessionSCFService.REMOVE_PREFIX_INT:
                     if (distributedWebSessionManager == null) return;
                     distributedWebSessionManager.destroyByGMSNotify(parameter);
                     break;

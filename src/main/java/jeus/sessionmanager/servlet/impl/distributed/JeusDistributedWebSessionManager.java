@@ -581,15 +581,15 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
         // mark the session to be updated according to the backup level
         switch (managerConfig.getBackupLevelInt()) {
-            case 2:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_GET:
                 if (distSession.getAccess()) {
                     distSession.setNeedUpdate(true);
                 }
                 break;
-            case 3:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_ALL:
                 distSession.setNeedUpdate(true);
                 break;
-            case 4:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_ACCESS:
                 if (!distSession.getAccessedAttributeSet().isEmpty()) {
                     distSession.setNeedUpdateOnlyAccess(true);
                 }

@@ -412,15 +412,15 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	 */
 	private void setBackupLevel(BackupLevelType level) {
 		if (level == BackupLevelType.SET) {
-			this.backupLevelInt = 0x1;
+			this.backupLevelInt = BACKUP_LEVEL_SET;
 		} else if (level == BackupLevelType.GET) {
-			this.backupLevelInt = 0x2;
+			this.backupLevelInt = BACKUP_LEVEL_GET;
 		} else if (level == BackupLevelType.ALL) {
-			this.backupLevelInt = 0x3;
+			this.backupLevelInt = BACKUP_LEVEL_ALL;
 		} else if (level == BackupLevelType.ACCESS) {
-			this.backupLevelInt = 0x4;
+			this.backupLevelInt = BACKUP_LEVEL_ACCESS;
 		} else {
-			this.backupLevelInt = 0x4;
+			this.backupLevelInt = BACKUP_LEVEL_ACCESS;
 			level = BackupLevelType.ACCESS;
 		}
 		this.sessionRouterConfigJAXB.setBackupLevel(level);

@@ -48,7 +48,7 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 
 	private Hashtable<String, Object> configurationMap;
 	
-	private ClusterModeType clusterType;
+	private ClusterModeType clusterMode;
 
 	private boolean excludeDasInCluster;
 
@@ -570,11 +570,11 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	 * Both mode checks return false until setClusterMode has been called.
 	 */
 	public boolean isDefaultClusterMode() {
-		return clusterType == ClusterModeType.DEFAULT;
+		return clusterMode == ClusterModeType.DEFAULT;
 	}
 
 	public boolean isDomainWideClusterMode() {
-		return clusterType == ClusterModeType.DOMAIN_WIDE;
+		return clusterMode == ClusterModeType.DOMAIN_WIDE;
 	}
 
 	public boolean excludeDasInCluster() {
@@ -602,7 +602,7 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	}
 
 	public void setClusterMode(ClusterModeType mode) {
-		this.clusterType = mode;
+		this.clusterMode = mode;
 	}
 
 	public void setExcludeDasInCluster(boolean enable) {

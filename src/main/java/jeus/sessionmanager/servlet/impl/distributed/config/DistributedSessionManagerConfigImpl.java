@@ -36,7 +36,7 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	private SessionClusterConfigType sessionRouterConfigJAXB;
 	private int backupLevelInt;
 	private String sessionManagerName;
-	private String serverId;
+	private String serverName;
 	private String networkScope;
 	private int reservedThreadNum;
 	private String clusterName;
@@ -63,7 +63,7 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	private DistributedSessionManagerConfigImpl() {
 		this.configurationMap = new Hashtable<String, Object>();
 		this.sessionRouterConfigJAXB = null;
-		this.serverId = null;
+		this.serverName = null;
 		this.networkScope = null;
 		this.clusterName = null;
 		this.reservedThreadNum = 0;
@@ -328,11 +328,11 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	}
 
 	public String getServerName() {
-		return this.serverId;
+		return this.serverName;
 	}
 
-	public void setServerName(String serverId) {
-		this.serverId = serverId;
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
 	}
 
 	public String getSessionManagerName() {

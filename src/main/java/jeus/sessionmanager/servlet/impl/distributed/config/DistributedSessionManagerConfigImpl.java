@@ -114,11 +114,11 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 
 		// Logs each property loaded from the descriptor, one message per entry.
 		if (configurationMap.size() > 0) {
-			for (Map.Entry<String, Object> entrySet : this.configurationMap.entrySet()) {
+			for (Map.Entry<String, Object> entry : this.configurationMap.entrySet()) {
 				if (logger.isLoggable(JeusMessage_Session_Distributed.SessionManagerProperty_1001_LEVEL)) {
 					logger.log(JeusMessage_Session_Distributed.SessionManagerProperty_1001_LEVEL,
 							JeusMessage_Session_Distributed.SessionManagerProperty_1001,
-							new String[] { entrySet.getKey(), entrySet.getValue().toString() });
+							new String[] { entry.getKey(), entry.getValue().toString() });
 				}
 			}
 		}
@@ -546,14 +546,14 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	 * means the key is absent.
 	 */
 	public void updateSessionClusterProperties(Hashtable<String, Object> sessionClusterProperties) {
-		for (Map.Entry<String, Object> entrySet : sessionClusterProperties.entrySet()) {
-			if (this.configurationMap.get(entrySet.getKey()) == null) {
+		for (Map.Entry<String, Object> entry : sessionClusterProperties.entrySet()) {
+			if (this.configurationMap.get(entry.getKey()) == null) {
 				if (logger.isLoggable(JeusMessage_Session_Distributed.SessionClusterProperty_1002_LEVEL)) {
 					logger.log(JeusMessage_Session_Distributed.SessionClusterProperty_1002_LEVEL,
 							JeusMessage_Session_Distributed.SessionClusterProperty_1002,
-							new String[] { entrySet.getKey(), entrySet.getValue().toString() });
+							new String[] { entry.getKey(), entry.getValue().toString() });
 				}
-				this.configurationMap.put(entrySet.getKey(), entrySet.getValue());
+				this.configurationMap.put(entry.getKey(), entry.getValue());
 			}
 		}
 	}

@@ -135,8 +135,8 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 		return this.maxInactiveInterval;
 	}
 
-	public void setSessionTimeout(int secondsInverval) {
-		this.maxInactiveInterval = secondsInverval;
+	public void setSessionTimeout(int secondsInterval) {
+		this.maxInactiveInterval = secondsInterval;
 	}
 
 	public long getConnectTimeout() {
@@ -201,12 +201,12 @@ public class DistributedSessionManagerConfigImpl implements DistributedSessionMa
 	 * Does nothing when passivation or its trigger is missing. The value is not stored anywhere
 	 * else.
 	 */
-	public void setPassivationTimeout(long passivationTo) {
+	public void setPassivationTimeout(long passivationTimeout) {
 		PassivationType passivationType = getPassivation();
 		if (passivationType != null) {
 			PassivationTriggerType passivationTriggerType = passivationType.getTrigger();
 			if (passivationTriggerType != null) {
-				passivationTriggerType.setTimeout(passivationTo);
+				passivationTriggerType.setTimeout(passivationTimeout);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public class JeusDistributedWebSessionManagerProvider implements WebSessionManag
 	/**
 	 * Static, so one factory is shared by every provider instance and every call.
 	 */
-	private static JeusDistributedSessionManagerFactory managerFactorySingleTon = new JeusDistributedSessionManagerFactory();
+	private static JeusDistributedSessionManagerFactory managerFactorySingleton = new JeusDistributedSessionManagerFactory();
 	
 	@Override
 	public ServletContextConfig createServletContextConfig(StickyRouter stickyRouter, ServletContext servletContext, List<EventListener> sessionEventListeners) {
@@ -30,6 +30,6 @@ public class JeusDistributedWebSessionManagerProvider implements WebSessionManag
 	@Override
 	public WebSessionManagerFactory createSessionManagerFactory() {
 		// Returns the same shared factory on every call. No factory is created per context.
-		return managerFactorySingleTon;
+		return managerFactorySingleton;
 	}
 }

@@ -1581,7 +1581,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             return;
         List<String> primaryList = backupStation.getBackupServerList();
 
-        String myServeName = localId.getServerName();
+        String myServerName = localId.getServerName();
         for(String primaryServerName : primaryList) {
             if (dynamicRemoteEngine != null) {
                 String backupCurrent = dynamicRemoteEngine.getBackupServer(primaryServerName);
@@ -1591,7 +1591,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                         backupStation.clearAllSessionsFromServer(primaryServerName);
                 }
                 // the backup server of the primary server is not this server
-                if ( backupCurrent != null && !myServeName.equals(backupCurrent) )
+                if ( backupCurrent != null && !myServerName.equals(backupCurrent) )
                     backupStation.clearAllSessionsFromServer(primaryServerName);
             }
         }

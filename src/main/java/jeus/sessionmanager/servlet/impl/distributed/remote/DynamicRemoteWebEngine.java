@@ -579,10 +579,10 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
         if (managerConfig.excludeDasInCluster()) servers.remove(getAdminServerName());
         List<ServerLocationInfo> serverRoutingInfoList = new ArrayList<ServerLocationInfo>();
         try {
-            for (String serverName : servers) {
-                MemberInfo currentMemberInfo = scfContext.getCurrentMemberInfo(serverName);
+            for (String memberName : servers) {
+                MemberInfo currentMemberInfo = scfContext.getCurrentMemberInfo(memberName);
                 if (currentMemberInfo != null)
-                    serverRoutingInfoList.add(new ServerLocationInfo(serverName, currentMemberInfo.getPhysicalInformation()));
+                    serverRoutingInfoList.add(new ServerLocationInfo(memberName, currentMemberInfo.getPhysicalInformation()));
                 else return;
             }
         } catch (Throwable t) {
@@ -595,7 +595,6 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 logger.info(result);
             }
         }
-        // serverName here is the field. The loop variable of the same name is out of scope.
         backupServerName = dynamicBackupTable.getBackupServer(serverName);
     }
 

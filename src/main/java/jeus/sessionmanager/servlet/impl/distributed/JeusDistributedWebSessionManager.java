@@ -462,8 +462,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                     }
                 }
                 try {
-                    AdvancedLocalSessionStation advancedStation = ((AdvancedLocalSessionStation) localStation);
-                    advancedStation.activate(session);
+                    ((AdvancedLocalSessionStation) localStation).activate(session);
                 } catch (Exception e) {
                     session.invalidateInternal();
                     return null;

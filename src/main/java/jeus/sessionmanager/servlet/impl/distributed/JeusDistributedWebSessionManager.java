@@ -861,7 +861,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                 .map(CompletableFuture::supplyAsync)
                 .collect(Collectors.toList());
         CompletableFuture<List<T>> futureOfAll = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
-                .thenApply(Void -> futures.stream()
+                .thenApply(ignored -> futures.stream()
                         .map(CompletableFuture::join)
                         .filter(t -> {
                             if (onlyMatched != null) {

@@ -134,7 +134,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
         String scope = managerConfig.getSessionShareScope();
 
-        // backup commucation engine init
+        // backup communication engine init
         if (dynamicRemoteEngine == null) {
             dynamicRemoteEngine = DynamicRemoteWebEngineFactory.createRemoteEngine(scope, managerConfig);
             dynamicRemoteEngine.registerSessionManager(this);
@@ -454,8 +454,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                                     JeusMessage_Session_Distributed.BackupSessionUpgrade_3118_LEVEL, JeusMessage_Session_Distributed.BackupSessionUpgrade_3118,
                                     session.getInternalId());
                         }
-                        // It should be backedup immediately when the upgraded sesion is accessed.
-                        // It prevents that two servers have primary sessisons
+                        // It should be backed up immediately when the upgraded session is accessed.
+                        // It prevents that two servers have primary sessions
                         session.setNeedUpdate(true);
                         NeedRerouteCookie.set(true);
                         addSession(session);
@@ -647,8 +647,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                         new String[] { primaryServer, sessionToUpdate.getInternalId() });
             }
 
-            // it can be removed from temprorily copied session.
-            // to avoid from removing another session, it should be check again
+            // it can be removed from the temporarily copied sessions.
+            // to avoid removing another session, it should be checked again
             synchronized (temporarilyCopiedSessions) {
                 if (sessionToUpdate.getConcurrentAccessCount() == 0) {
                     if ( temporarilyCopiedSessions.remove(sessionToUpdate.getInternalId()) != null ) {
@@ -1028,7 +1028,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             return null;
         }
 
-        // initalize the instance according to the memory replicated session.
+        // initialize the instance according to the memory replicated session.
         session.initByMemoryReplicateSession(byteSession);
         return session;
     }
@@ -1054,7 +1054,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
             return null;
         }
 
-        // initalize the instance according to the memory replicated session.
+        // initialize the instance according to the memory replicated session.
         session.initByMemoryReplicateSession(byteSession);
         if (byteSession.isFilePassivated()) {
             session.setFilePassivated(true);
@@ -1242,8 +1242,8 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
                             session.getInternalId());
                 }
 
-                // It should be backedup immediately when the upgraded sesion is accessed.
-                // It prevents that two servers have primary sessisons
+                // It should be backed up immediately when the upgraded session is accessed.
+                // It prevents that two servers have primary sessions
                 session.setNeedUpdate(true);
                 addSession(session);
                 backupStation.removeSession(session.getInternalId());
@@ -1463,7 +1463,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         }
 
         Collection<MemoryReplicateSession> needFailBackSessions = backupStation.getSessionFromServer(targetServer);
-        // any upgraded sessions is backedup again on new secondary server
+        // any upgraded sessions are backed up again on the new secondary server
         if(needFailBackSessions.isEmpty()) {
             needFailBackSessions = new ArrayList<>();
             ArrayList<String> failBackSessionId = backupStation.getUpgradeSessionListFromServer(targetServer);

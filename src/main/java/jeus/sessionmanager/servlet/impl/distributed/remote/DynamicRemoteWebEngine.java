@@ -246,7 +246,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
      * falls through to false.
      */
     public boolean isSessionServerWorking(String targetServerName, String managerName, int checkingMode) {
-        // In the same server or group, we don't need to do this check for Manger ( find session)
+        // In the same server or group, we don't need to do this check for Manager ( find session)
         if (managerName.equals(managerConfig.getClusterName()) || managerName.equals(serverName))
             return isServerAlive(targetServerName);
 

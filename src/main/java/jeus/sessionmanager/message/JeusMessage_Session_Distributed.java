@@ -12,30 +12,10 @@ import jeus.util.message.JeusMessage;
  * entry.
  */
 public class JeusMessage_Session_Distributed extends JeusMessage{
-    /**
-     * A static final String initialized from a literal is a compile-time constant. Classes that
-     * read it get the value inlined, so changing this text reaches them only when they are
-     * recompiled.
-     */
     public static final String moduleName = "D_SESSION";
 
-    /**
-     * The level sets visibility under java.util.logging. FINEST, FINER and FINE sit below the
-     * default INFO threshold, so entries at those levels stay silent unless the logger is lowered.
-     * Level.FINEST is a field reference, not a compile-time constant, so this field is assigned
-     * during class initialization, in textual order.
-     */
     public static final Level DynamicBackupTableName_0301_LEVEL = Level.FINEST;
-    /**
-     * The _MSG strings are compile-time constants like moduleName, so they are inlined into any
-     * class that reads them.
-     */
     public static final String DynamicBackupTableName_0301_MSG = "Dynamic Session Backup Table";
-    /**
-     * Not final and not initialized here, so it holds 0 until something assigns it. Making it
-     * final would forbid any assignment after this class's own initializer. Nothing in this file
-     * writes it.
-     */
     public static int DynamicBackupTableName_0301;
 
     public static final Level SessionManagerProperty_1001_LEVEL = Level.FINEST;
@@ -414,10 +394,6 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     public static int ConnectionClosedFrom_2193;
     
     public static final Level CloseAndIgnoreCrossConnection_2194_LEVEL = Level.INFO;
-    /**
-     * Two literals joined with + still form a compile-time constant, so they are folded into one
-     * string.
-     */
     public static final String CloseAndIgnoreCrossConnection_2194_MSG 
                                 = "<{0}> The connection from {0}( {1} )  has been closed, but the close sign will be ignored "
                                 + "because a cross connection exception occurred.";
@@ -727,8 +703,8 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     
     public static final Level FailOverDelayInfo_3501_LEVEL = Level.INFO;
     /**
-     * Two literals joined with +, folded at compile time. {1} is printed with "s", so it must be
-     * in seconds: 30 gives "30s". 3502 follows the same rule.
+     * {1} is printed with "s", so it must be in seconds: 30 gives "30s". 3502 follows the same
+     * rule.
      */
     public static final String FailOverDelayInfo_3501_MSG = "<{0}> The failover-delay timeout is {1}s.  "
                                                           + "If the time limit is exceeded, the backup table will be updated.";
@@ -914,10 +890,8 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     
     
     static{
-        // Runs once, when the class is first initialized. It runs after every static field
-        // initializer above it in textual order, so all _LEVEL fields are set by then. Keep this
-        // block after all static fields, since a field initializer placed below it would still be
-        // unset when init runs.
+        // init gives each bare NAME_NNNN int its id. Keep this block after all static fields, so
+        // that every one of them is set when init runs.
         ErrorMsgManager.init(JeusMessage_Session_Distributed.class);
     }
 }

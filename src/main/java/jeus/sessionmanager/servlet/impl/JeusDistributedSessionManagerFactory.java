@@ -39,8 +39,6 @@ public class JeusDistributedSessionManagerFactory extends AbstractGlobalObjectFa
     public WebSessionManager createWebSessionManager(String scope, ServletContextConfig sessionConfig,
                                                      SessionManagerType sessionManagerType) {
         SessionManagerConfig config;
-        // Switching on a null sessionManagerType throws NullPointerException before any branch
-        // runs.
         switch (sessionManagerType) {
             case STAND_ALONE:
                 config = new StandardSessionManagerConfigImpl();
@@ -178,8 +176,6 @@ public class JeusDistributedSessionManagerFactory extends AbstractGlobalObjectFa
                 }
             }
         }
-        // The steps from here on apply to every branch, so they must stay after the branch and not
-        // inside it.
         managerConfig.setSessionManagerName(scope);
         managerConfig.updateSessionClusterProperties(sessionClusterDescriptor.getProperties());
         managerConfig.setClusterMode(sessionClusterDescriptor.getSessionClusterType().getClusterMode());

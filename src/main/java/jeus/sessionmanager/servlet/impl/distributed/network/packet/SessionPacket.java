@@ -30,8 +30,8 @@ public class SessionPacket implements SessionNetworkConstants {
 	 * Fixes magic 405 and version 1, the only values checkMagic and checkVersion accept.
 	 */
 	private SessionPacket() {
-		this.magicNumber = 405;
-		this.packet_version = 1;
+		this.magicNumber = MAGIC_NUMBER;
+		this.packet_version = PACKET_VERSION;
 	}
 
 	public SessionPacket(short magicNumber, short packet_version, int opcode) {
@@ -70,7 +70,7 @@ public class SessionPacket implements SessionNetworkConstants {
 			SessionByteArrayOutputStream stream) {
 		SessionPacket spacket = new SessionPacket();
 		spacket.setTargetName(clusterName);
-		spacket.setOpcode(516);
+		spacket.setOpcode(LOGIN_INFO_BACKUP);
 		spacket.setContentsList(new ByteArray(stream.getByteArray(), 0, stream.getCount()));
 		spacket.setFlag(totalCount);
 
@@ -82,7 +82,7 @@ public class SessionPacket implements SessionNetworkConstants {
 	 * : 9".
 	 */
 	static String getErrorMessage(int code) {
-		if (code >= 0 && code < 6)
+		if (code >= 0 && code < EMAX)
 			return ERRCODE[code];
 		else
 			return "unknown : " + code;
@@ -120,7 +120,7 @@ public class SessionPacket implements SessionNetworkConstants {
 	 * name, decoded in the default charset. Entries 2 and up become the contents, in order.
 	 */
 	public static SessionPacket recv(Object obj) throws Exception {
-		ByteArray[] baList = (ByteArray[]) (ByteArray[]) obj;
+		ByteArray[] baList = (ByteArray[]) obj;
 
 		SessionPacket recvSessionPacket = SessionPacket.receiveSessionPacket(baList[0]);
 
@@ -187,11 +187,11 @@ public class SessionPacket implements SessionNetworkConstants {
 	}
 
 	public int getMagic() {
-		return (int) this.magicNumber;
+		return this.magicNumber;
 	}
 
 	public void checkMagic() throws IOException {
-		if (magicNumber != 405)
+		if (magicNumber != MAGIC_NUMBER)
 			throw new IOException(ErrorMsgManager.getLocalizedString(
 					JeusMessage_Session_Distributed.MagicNumberMismatch_2185, Integer.toHexString(magicNumber)));
 	}
@@ -199,10 +199,10 @@ public class SessionPacket implements SessionNetworkConstants {
 	public void checkVersion() throws IOException {
 		int pv = getVersion();
 
-		if (pv != 1)
+		if (pv != PACKET_VERSION)
 			throw new IOException(ErrorMsgManager.getLocalizedString(
 					JeusMessage_Session_Distributed.SessionProtocolVersionMismatch_2186,
-					new String[] { String.valueOf(pv), String.valueOf(1) }));
+					new String[] { String.valueOf(pv), String.valueOf(PACKET_VERSION) }));
 	}
 
 	public int getOpcode() {
@@ -222,7 +222,7 @@ public class SessionPacket implements SessionNetworkConstants {
 	}
 
 	public int getVersion() {
-		return (int) this.packet_version;
+		return this.packet_version;
 	}
 
 	public int getFlag() {
@@ -259,14 +259,13 @@ public class SessionPacket implements SessionNetworkConstants {
 
 	private ByteArray makeSessionPacketHeader() {
 		// The buffer is 20 bytes but only 16 are written, so bytes 16 to 19 are always zero.
-		int MAX_HEADER_SIZE = 20;
-		byte[] headerBytes = new byte[MAX_HEADER_SIZE];
+		byte[] headerBytes = new byte[HEADER_SIZE];
 
-		IOUtil.writeShort(headerBytes, 0, magicNumber);
-		IOUtil.writeShort(headerBytes, 2, packet_version);
-		IOUtil.writeInt(headerBytes, 4, opcode);
-		IOUtil.writeInt(headerBytes, 8, flag);
-		IOUtil.writeInt(headerBytes, 12, errorCode);
+		IOUtil.writeShort(headerBytes, HEADER_OFFSET_MAGIC, magicNumber);
+		IOUtil.writeShort(headerBytes, HEADER_OFFSET_VERSION, packet_version);
+		IOUtil.writeInt(headerBytes, HEADER_OFFSET_OPCODE, opcode);
+		IOUtil.writeInt(headerBytes, HEADER_OFFSET_FLAG, flag);
+		IOUtil.writeInt(headerBytes, HEADER_OFFSET_ERROR, errorCode);
 
 		return new ByteArray(headerBytes);
 	}

@@ -111,43 +111,43 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		SessionPacket replyPacket;
 		try {
 			switch (opcode) {
-			case 5:
+			case PING_REQ:
 				replyPacket = handlePingSession(receivePacket, transport);
 				break;
-			case 257:
+			case FIND_SESSION:
 				replyPacket = handleFindSession(receivePacket, transport);
 				break;
-			case 258:
+			case REMOVE_SESSION:
 				replyPacket = handleRemoveSession(receivePacket, transport);
 				break;
-			case 259:
+			case BACKUP_SESSION:
 				replyPacket = handleBackupSession(receivePacket, transport);
 				break;
-			case 263:
+			case UPDATE_SESSION:
 				replyPacket = handleUpdateSession(receivePacket, transport);
 				break;
-			case 260:
+			case REQUEST_DUMP_BACKUP:
 				replyPacket = handleRequestDumpBackup(receivePacket, transport);
 				break;
-			case 265:
+			case REPLICATE_SESSION:
 				replyPacket = handleReplicateSession(receivePacket, transport);
 				break;
-			case 262:
+			case REQUEST_FAIL_BACK:
 				replyPacket = handleRequestFailBack(receivePacket, transport);
 				break;
-			case 261:
+			case FAIL_BACK_SESSION:
 				replyPacket = handleFailBackSession(receivePacket, transport);
 				break;
-			case 512:
+			case REQ_LOGIN:
 				replyPacket = handleRequestLogin(receivePacket, transport);
 				break;
-			case 513:
+			case REQ_LOGOUT:
 				replyPacket = handleRequestLogout(receivePacket, transport);
 				break;
-			case 514:
+			case REQ_SESSION_ID:
 				replyPacket = handleRequestSessionId(receivePacket, transport);
 				break;
-			case 516:
+			case LOGIN_INFO_BACKUP:
 				replyPacket = handleLoginInfoBackup(receivePacket, transport);
 				break;
 			// Unknown opcodes get error code 1. Exceptions thrown by a handler get error code 5 in
@@ -158,7 +158,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 							JeusMessage_Session_Distributed.ConnectionHasInvalidOpcode_2180, new String[] {
 							orignalServerName, Integer.toHexString(opcode), receivePacket.getTargetName() });
 				}
-				replyPacket = setErrorSessionPacket(receivePacket, opcode, 1);
+				replyPacket = setErrorSessionPacket(receivePacket, opcode, EINVAL);
 				break;
 			}
 		} catch (Exception e) {
@@ -167,7 +167,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 						JeusMessage_Session_Distributed.ExceptionWhileProcessingPacket_2181,
 						new String[] { orignalServerName, Integer.toHexString(opcode), receivePacket.getTargetName() }, e);
 			}
-			replyPacket = setErrorSessionPacket(receivePacket, opcode, 5);
+			replyPacket = setErrorSessionPacket(receivePacket, opcode, EUNEXPECTED);
 		}
 
 		return replyPacket.getByteArrayMessage();
@@ -182,9 +182,9 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
 						JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182, new String[] {
-						orignalServerName, Integer.toHexString(263), receivePacket.getTargetName() });
+						orignalServerName, Integer.toHexString(UPDATE_SESSION), receivePacket.getTargetName() });
 			}
-			return setErrorSessionPacket(receivePacket, 263, 4);
+			return setErrorSessionPacket(receivePacket, UPDATE_SESSION, EDESTROYED);
 		}
 
 		// A target name ending in "_LM" resolves to a login manager, so this cast throws, and the
@@ -194,9 +194,9 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
 						JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183, new String[] { orignalServerName,
-								Integer.toHexString(263), receivePacket.getTargetName() });
+								Integer.toHexString(UPDATE_SESSION), receivePacket.getTargetName() });
 			}
-			return setErrorSessionPacket(receivePacket, 263, 3);
+			return setErrorSessionPacket(receivePacket, UPDATE_SESSION, ENONAME);
 		}
 
 		List<ByteArray> serializedSessionList = receivePacket.getContentsList();
@@ -216,9 +216,9 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
 						JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182, new String[] {
-						orignalServerName, Integer.toHexString(257), receivePacket.getTargetName() });
+						orignalServerName, Integer.toHexString(FIND_SESSION), receivePacket.getTargetName() });
 			}
-			return setErrorSessionPacket(receivePacket, 257, 4);
+			return setErrorSessionPacket(receivePacket, FIND_SESSION, EDESTROYED);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -226,13 +226,13 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
 						JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183, new String[] { orignalServerName,
-								Integer.toHexString(257), receivePacket.getTargetName() });
+								Integer.toHexString(FIND_SESSION), receivePacket.getTargetName() });
 			}
-			return setErrorSessionPacket(receivePacket, 257, 3);
+			return setErrorSessionPacket(receivePacket, FIND_SESSION, ENONAME);
 		}
 
-		// Bit 4 of the flag marks a lookup against backup copies.
-		boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
+		// The FROM_BACKUP bit of the flag marks a lookup against backup copies.
+		boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
 		ByteArray bytes = receivePacket.getContent();
 		// An empty or missing session id gets the plain reply 257 + 65536 = 65793 with no content,
 		// without asking the manager.
@@ -294,7 +294,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 	 * = 131329, and drops all contents.
 	 */
 	SessionPacket setErrorSessionPacket(SessionPacket receivePacket, int opcode, int errorcode) {
-		receivePacket.setOpcode(opcode + 131072);
+		receivePacket.setOpcode(opcode + EREPLY);
 		receivePacket.setErrorCode(errorcode);
 		receivePacket.resetContents();
 		return receivePacket;

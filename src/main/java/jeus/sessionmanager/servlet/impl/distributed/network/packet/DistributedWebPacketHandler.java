@@ -35,9 +35,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(260), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQUEST_DUMP_BACKUP), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 260, 4);
+            return setErrorSessionPacket(receivePacket, REQUEST_DUMP_BACKUP, EDESTROYED);
         }
 
         // The cast assumes the map holds only JeusDistributedWebSessionManager instances. Any
@@ -46,9 +46,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(260), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(REQUEST_DUMP_BACKUP), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 260, 3);
+            return setErrorSessionPacket(receivePacket, REQUEST_DUMP_BACKUP, ENONAME);
         }
         // The backup dump runs before the reply is built, so the acknowledgement goes out only
         // after performSessionDumpBackup returns.
@@ -66,18 +66,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(262), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQUEST_FAIL_BACK), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 262, 4);
+            return setErrorSessionPacket(receivePacket, REQUEST_FAIL_BACK, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(262), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(REQUEST_FAIL_BACK), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 262, 3);
+            return setErrorSessionPacket(receivePacket, REQUEST_FAIL_BACK, ENONAME);
         }
 
         // The requesting server's name tells the manager which peer the failback is for.
@@ -95,9 +95,9 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(5), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(PING_REQ), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 5, 4);
+            return setErrorSessionPacket(receivePacket, PING_REQ, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
@@ -132,18 +132,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(259), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(BACKUP_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 259, 4);
+            return setErrorSessionPacket(receivePacket, BACKUP_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(259), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(BACKUP_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 259, 3);
+            return setErrorSessionPacket(receivePacket, BACKUP_SESSION, ENONAME);
         }
 
         int sessionCount = receivePacket.getFlag();
@@ -173,18 +173,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(261), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(FAIL_BACK_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 261, 4);
+            return setErrorSessionPacket(receivePacket, FAIL_BACK_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(261), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(FAIL_BACK_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 261, 3);
+            return setErrorSessionPacket(receivePacket, FAIL_BACK_SESSION, ENONAME);
         }
 
         // Unlike the backup handler, the count is not checked here. Zero or negative counts are
@@ -205,18 +205,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(265), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REPLICATE_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 265, 4);
+            return setErrorSessionPacket(receivePacket, REPLICATE_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(265), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(REPLICATE_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 265, 3);
+            return setErrorSessionPacket(receivePacket, REPLICATE_SESSION, ENONAME);
         }
 
         // receiveSession reads the packet itself, so resetContents has to come after this call.
@@ -234,23 +234,23 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REMOVE_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 4);
+            return setErrorSessionPacket(receivePacket, REMOVE_SESSION, EDESTROYED);
         }
 
         JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
         if (manager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(258), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(REMOVE_SESSION), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 258, 3);
+            return setErrorSessionPacket(receivePacket, REMOVE_SESSION, ENONAME);
         }
 
-        // Bit 4 of the flag selects which copy to remove. For example, flag 5 (binary 101) removes
+        // FROM_BACKUP (4) in the flag selects which copy to remove. For example, flag 5 (binary 101) removes
         // the backup session and flag 2 removes the primary one.
-        boolean fromBackup = ((receivePacket.getFlag() & 4) != 0);
+        boolean fromBackup = ((receivePacket.getFlag() & FROM_BACKUP) != 0);
         byte[] receiveBytes = receivePacket.getContent().getArray();
         // With null or empty content nothing is removed, but the request is still acknowledged
         // with 65794.
@@ -281,18 +281,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(512), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQ_LOGIN), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 512, 4);
+            return setErrorSessionPacket(receivePacket, REQ_LOGIN, EDESTROYED);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(512), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(REQ_LOGIN), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 512, 3);
+            return setErrorSessionPacket(receivePacket, REQ_LOGIN, ENONAME);
         }
 
         // Parse failure replies 131584 (512 + 0x20000) with contents cleared, and login is not
@@ -323,18 +323,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(513), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQ_LOGOUT), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 513, 4);
+            return setErrorSessionPacket(receivePacket, REQ_LOGOUT, EDESTROYED);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(513), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(REQ_LOGOUT), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 513, 3);
+            return setErrorSessionPacket(receivePacket, REQ_LOGOUT, ENONAME);
         }
 
         // Same rules as login. Parse failure gives 131585 (513 + 0x20000) and logout is skipped.
@@ -362,18 +362,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(514), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(REQ_SESSION_ID), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 514, 4);
+            return setErrorSessionPacket(receivePacket, REQ_SESSION_ID, EDESTROYED);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(514), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(REQ_SESSION_ID), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 514, 3);
+            return setErrorSessionPacket(receivePacket, REQ_SESSION_ID, ENONAME);
         }
         
         // The content is expected to be two comma-separated values decoded with the platform
@@ -416,18 +416,18 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!transport.isConnected()) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL, JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182,
-                        new String[]{serverName, Integer.toHexString(516), receivePacket.getTargetName()});
+                        new String[]{serverName, Integer.toHexString(LOGIN_INFO_BACKUP), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 516, 4);
+            return setErrorSessionPacket(receivePacket, LOGIN_INFO_BACKUP, EDESTROYED);
         }
 
         JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
         if (loginManager == null) {
             if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL))
                 logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL, JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183,
-                         new String[]{serverName, Integer.toHexString(516), receivePacket.getTargetName()});
+                         new String[]{serverName, Integer.toHexString(LOGIN_INFO_BACKUP), receivePacket.getTargetName()});
 
-            return setErrorSessionPacket(receivePacket, 516, 3);
+            return setErrorSessionPacket(receivePacket, LOGIN_INFO_BACKUP, ENONAME);
         }
 
         // The list is handed over before resetContents clears the packet. The reply is 66052 (516

@@ -73,7 +73,7 @@ class FailBackWork implements Runnable {
 	}
 
 	private boolean canPerformSessionFailback() {
-		return dynamicRemoteEngine.isSessionServerWorking(this.targetServerName, localId.getSmName(), 3);
+		return dynamicRemoteEngine.isSessionServerWorking(this.targetServerName, localId.getSmName(), DynamicRemoteWebEngine.CHECK_MOD_FAIL_BACK);
 	}
 
 	private void performSessionFailback() {

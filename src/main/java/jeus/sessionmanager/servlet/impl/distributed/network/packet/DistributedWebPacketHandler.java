@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.impl.distributed.JeusDistributedWebSessionManager;
+import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.service.loginmanager.JeusLoginManager;
 import jeus.sessionmanager.servlet.service.loginmanager.duplicateloginhandler.logininformation.LoginInformation;
 import jeus.transport.Transport;
@@ -110,10 +111,10 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             // "_FB", so both kinds can wait for the same target at once. Any other flag records
             // nothing.
             int flag = receivePacket.getFlag();
-            if (flag == 2) {
+            if (flag == DynamicRemoteWebEngine.CHECK_MOD_DUMP_BACKUP) {
                 dumpBackupRequests.put(receivePacket.getTargetName(), serverName);
-            } else if (flag == 3) {
-                dumpBackupRequests.put(receivePacket.getTargetName() + "_FB", serverName);
+            } else if (flag == DynamicRemoteWebEngine.CHECK_MOD_FAIL_BACK) {
+                dumpBackupRequests.put(receivePacket.getTargetName() + FAIL_BACK_PREFIX, serverName);
             }
 
             return receivePacket;

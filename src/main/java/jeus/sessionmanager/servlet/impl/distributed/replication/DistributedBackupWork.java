@@ -11,6 +11,7 @@ import java.util.concurrent.BlockingQueue;
 
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
@@ -117,7 +118,7 @@ class DistributedBackupWork implements Runnable{
             }
 
             // Same packet code as the single-session path in processBackupLocalSession.
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(259, localId.getSmName(), bulk);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName(), bulk);
             // The flag carries the number of sessions in the packet, not the number of ByteArray
             // chunks.
             sendPacket.setFlag(dataCount);
@@ -232,7 +233,7 @@ class DistributedBackupWork implements Runnable{
             return false;
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(259, localId.getSmName(), serializedSession);
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName(), serializedSession);
         sendPacket.setFlag(1);
 
         if (!dynamicRemoteEngine.performSessionBackup(sendPacket)){

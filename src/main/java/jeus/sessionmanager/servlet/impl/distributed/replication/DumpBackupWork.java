@@ -10,6 +10,7 @@ import java.util.Map;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.JeusDistributableWebSession;
@@ -99,7 +100,7 @@ class DumpBackupWork implements Runnable {
 				continue;
 			}
 
-			SessionPacket sendPacket = SessionPacket.makeSessionPacket(259, localId.getSmName(), bulk);
+			SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.BACKUP_SESSION, localId.getSmName(), bulk);
 			// The flag carries the session count; the bulk may hold several byte arrays per
 			// session.
 			sendPacket.setFlag(dataCount);

@@ -8,6 +8,7 @@ import java.util.List;
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.remote.DynamicRemoteWebEngine;
 import jeus.sessionmanager.servlet.impl.distributed.session.MemoryReplicateSession;
@@ -106,7 +107,7 @@ class FailBackWork implements Runnable {
 				continue;
 			}
 
-			sendPacket = SessionPacket.makeSessionPacket(261, localId.getSmName(), serializedSessionList);
+			sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.FAIL_BACK_SESSION, localId.getSmName(), serializedSessionList);
 			// The flag carries the number of sessions serialized into this packet.
 			sendPacket.setFlag(serializeSessionCount);
 			if (dynamicRemoteEngine.sendFailBackSessions(targetServerName, sendPacket) == 0) {

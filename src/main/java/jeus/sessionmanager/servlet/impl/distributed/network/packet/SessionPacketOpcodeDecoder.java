@@ -8,21 +8,21 @@ public class SessionPacketOpcodeDecoder implements SessionNetworkConstants {
 	public static final HashMap<Integer, String> OP_CODES = new HashMap<Integer, String>();
 
 	static {
-		updateOpcode(5, "PING_REQ");
-		updateOpcode(257, "FIND_SESSION");
-		updateOpcode(258, "REMOVE_SESSION");
-		updateOpcode(259, "BACKUP_SESSION");
-		updateOpcode(260, "REQUEST_DUMP_BACKUP");
+		updateOpcode(PING_REQ, "PING_REQ");
+		updateOpcode(FIND_SESSION, "FIND_SESSION");
+		updateOpcode(REMOVE_SESSION, "REMOVE_SESSION");
+		updateOpcode(BACKUP_SESSION, "BACKUP_SESSION");
+		updateOpcode(REQUEST_DUMP_BACKUP, "REQUEST_DUMP_BACKUP");
 
 		// These follow the same offsets by hand: 261 + 65536 = 65797 and 261 + 131072 = 131333.
-		OP_CODES.put(new Integer(261), "FAIL_BACK_SESSION");
-		OP_CODES.put(new Integer(262), "REQUEST_FAIL_BACK");
+		OP_CODES.put(FAIL_BACK_SESSION, "FAIL_BACK_SESSION");
+		OP_CODES.put(REQUEST_FAIL_BACK, "REQUEST_FAIL_BACK");
 
-		OP_CODES.put(new Integer(65797), "FAIL_BACK_SESSION_REPLY");
-		OP_CODES.put(new Integer(65798), "REQUEST_FAIL_BACK_REPLY");
+		OP_CODES.put(65797, "FAIL_BACK_SESSION_REPLY");
+		OP_CODES.put(65798, "REQUEST_FAIL_BACK_REPLY");
 
-		OP_CODES.put(new Integer(131333), "FAIL_BACK_SESSION_ERROR_REPLY");
-		OP_CODES.put(new Integer(131334), "REQUEST_FAIL_BACK_ERROR_REPLY");
+		OP_CODES.put(131333, "FAIL_BACK_SESSION_ERROR_REPLY");
+		OP_CODES.put(131334, "REQUEST_FAIL_BACK_ERROR_REPLY");
 	}
 
 	/**
@@ -31,8 +31,8 @@ public class SessionPacketOpcodeDecoder implements SessionNetworkConstants {
 	 */
 	private static void updateOpcode(int opcode, String opString) {
 		OP_CODES.put(opcode, opString);
-		OP_CODES.put(opcode + 65536, opString + "_REPLY");
-		OP_CODES.put(opcode + 131072, opString + "_ERROR_REPLY");
+		OP_CODES.put(opcode + REPLY, opString + "_REPLY");
+		OP_CODES.put(opcode + EREPLY, opString + "_ERROR_REPLY");
 	}
 
 	/**

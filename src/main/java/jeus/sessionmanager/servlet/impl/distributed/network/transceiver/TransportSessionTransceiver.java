@@ -166,7 +166,7 @@ public class TransportSessionTransceiver extends LifeCycleSupport implements Ses
 
         transportConfig.setHost(managerConfig.getLocalAddress());
         transportConfig.setPort(managerConfig.getListenPort());
-        transportConfig.setVirtualID("WebSession");
+        transportConfig.setVirtualID(SESSION_TRANSCEIVER_VIRTUAL_ID);
 
         transportConfig.setConnectTimeout(connectionTimeout);
     }
@@ -209,7 +209,7 @@ public class TransportSessionTransceiver extends LifeCycleSupport implements Ses
 
             transportConfig.setHost(targetAddress.getAddress().getHostAddress());
             transportConfig.setPort(targetAddress.getPort());
-            transportConfig.setVirtualID("WebSession");
+            transportConfig.setVirtualID(SESSION_TRANSCEIVER_VIRTUAL_ID);
 
             // timeout for client connect
             transportConfig.setConnectTimeout(connectionTimeout);

@@ -18,7 +18,7 @@ import jeus.util.logging.JeusLogger;
 public class DistributedConnectionListener implements MessageTransportListener {
     private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 
-    private static volatile DistributedConnectionListener SINGLTON;
+    private static volatile DistributedConnectionListener SINGLETON;
 
     private final DistributedPacketHandler handler;
 
@@ -29,15 +29,15 @@ public class DistributedConnectionListener implements MessageTransportListener {
     public static DistributedConnectionListener getInstance() {
         // The instance is built on first call. The second null check, made under the class lock,
         // keeps two racing callers from each building one.
-        if (SINGLTON == null) {
+        if (SINGLETON == null) {
             synchronized (DistributedConnectionListener.class) {
-                if (SINGLTON == null) {
-                    SINGLTON = new DistributedConnectionListener(new DistributedWebPacketHandler(null));
+                if (SINGLETON == null) {
+                    SINGLETON = new DistributedConnectionListener(new DistributedWebPacketHandler(null));
                 }
             }
         }
 
-        return SINGLTON;
+        return SINGLETON;
     }
 
     @Override

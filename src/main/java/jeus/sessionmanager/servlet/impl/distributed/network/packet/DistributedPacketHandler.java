@@ -52,7 +52,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 
 	public Object handleSessionRequest(Transport transport, Request request) {
 		// This is null until the peer has sent its server name as a piggyback request.
-		String orignalServerName = remoteAddressMap.get(transport.getRemoteAddress());
+		String originalServerName = remoteAddressMap.get(transport.getRemoteAddress());
 		SessionPacket receivePacket;
 		try {
 			receivePacket = SessionPacket.recv(request.getMessage());
@@ -60,17 +60,17 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			// A piggyback message that fails to parse as a packet is taken as the peer's server
 			// name. It is recorded against the remote address, and nothing is sent back.
 			if (request instanceof JEUSPiggyBackRequest) {
-				orignalServerName = (String) request.getMessage();
+				originalServerName = (String) request.getMessage();
 				if (logger.isLoggable(JeusMessage_Session_Distributed.ConnectionAllowedFrom_2101_LEVEL)) {
 					logger.log(JeusMessage_Session_Distributed.ConnectionAllowedFrom_2101_LEVEL,
-							JeusMessage_Session_Distributed.ConnectionAllowedFrom_2101, orignalServerName);
+							JeusMessage_Session_Distributed.ConnectionAllowedFrom_2101, originalServerName);
 				}
-				setServerName(transport.getRemoteAddress(), orignalServerName);
+				setServerName(transport.getRemoteAddress(), originalServerName);
 				return null;
 			} else {
 				if (logger.isLoggable(JeusMessage_Session_Distributed.HandleMessageFailed_2190_LEVEL)) {
 					logger.log(JeusMessage_Session_Distributed.HandleMessageFailed_2190_LEVEL,
-							JeusMessage_Session_Distributed.HandleMessageFailed_2190, orignalServerName,
+							JeusMessage_Session_Distributed.HandleMessageFailed_2190, originalServerName,
 							new IOException("The message is null or has an invalid header length."));
 				}
 				// Any other unparsable message closes the connection.
@@ -88,7 +88,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		} catch (Exception e) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed.HandleMessageFailed_2190_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.HandleMessageFailed_2190_LEVEL,
-						JeusMessage_Session_Distributed.HandleMessageFailed_2190, orignalServerName, e);
+						JeusMessage_Session_Distributed.HandleMessageFailed_2190, originalServerName, e);
 			}
 			try {
 				transport.stop();
@@ -104,7 +104,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		if (!transport.isConnected()) {
 			return null;
 		}
-		String orignalServerName = remoteAddressMap.get(transport.getRemoteAddress());
+		String originalServerName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		int opcode = receivePacket.getOpcode();
 
@@ -156,7 +156,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 				if (logger.isLoggable(JeusMessage_Session_Distributed.ConnectionHasInvalidOpcode_2180_LEVEL)) {
 					logger.log(JeusMessage_Session_Distributed.ConnectionHasInvalidOpcode_2180_LEVEL,
 							JeusMessage_Session_Distributed.ConnectionHasInvalidOpcode_2180, new String[] {
-							orignalServerName, Integer.toHexString(opcode), receivePacket.getTargetName() });
+							originalServerName, Integer.toHexString(opcode), receivePacket.getTargetName() });
 				}
 				replyPacket = setErrorSessionPacket(receivePacket, opcode, EINVAL);
 				break;
@@ -165,7 +165,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			if (logger.isLoggable(JeusMessage_Session_Distributed.ExceptionWhileProcessingPacket_2181_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.ExceptionWhileProcessingPacket_2181_LEVEL,
 						JeusMessage_Session_Distributed.ExceptionWhileProcessingPacket_2181,
-						new String[] { orignalServerName, Integer.toHexString(opcode), receivePacket.getTargetName() }, e);
+						new String[] { originalServerName, Integer.toHexString(opcode), receivePacket.getTargetName() }, e);
 			}
 			replyPacket = setErrorSessionPacket(receivePacket, opcode, EUNEXPECTED);
 		}
@@ -174,7 +174,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 	}
 
 	private SessionPacket handleUpdateSession(SessionPacket receivePacket, Transport transport) {
-		String orignalServerName = remoteAddressMap.get(transport.getRemoteAddress());
+		String originalServerName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		// Error code 4 means the connection is gone, and 3 means no manager is registered under
 		// the target name.
@@ -182,7 +182,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
 						JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182, new String[] {
-						orignalServerName, Integer.toHexString(UPDATE_SESSION), receivePacket.getTargetName() });
+						originalServerName, Integer.toHexString(UPDATE_SESSION), receivePacket.getTargetName() });
 			}
 			return setErrorSessionPacket(receivePacket, UPDATE_SESSION, EDESTROYED);
 		}
@@ -193,14 +193,14 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
-						JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183, new String[] { orignalServerName,
+						JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183, new String[] { originalServerName,
 								Integer.toHexString(UPDATE_SESSION), receivePacket.getTargetName() });
 			}
 			return setErrorSessionPacket(receivePacket, UPDATE_SESSION, ENONAME);
 		}
 
 		List<ByteArray> serializedSessionList = receivePacket.getContentsList();
-		manager.addSession(serializedSessionList, orignalServerName);
+		manager.addSession(serializedSessionList, originalServerName);
 
 		// The reply opcode is the request opcode plus 65536: 263 + 65536 = 65799.
 		receivePacket.setOpcode(65799);
@@ -210,13 +210,13 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 
 
 	private SessionPacket handleFindSession(SessionPacket receivePacket, Transport transport) {
-		String orignalServerName = remoteAddressMap.get(transport.getRemoteAddress());
+		String originalServerName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182_LEVEL,
 						JeusMessage_Session_Distributed.MessageHandlerAlreadyDestroyed_2182, new String[] {
-						orignalServerName, Integer.toHexString(FIND_SESSION), receivePacket.getTargetName() });
+						originalServerName, Integer.toHexString(FIND_SESSION), receivePacket.getTargetName() });
 			}
 			return setErrorSessionPacket(receivePacket, FIND_SESSION, EDESTROYED);
 		}
@@ -225,7 +225,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183_LEVEL,
-						JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183, new String[] { orignalServerName,
+						JeusMessage_Session_Distributed.MessageTargetSessionManagerCanNotFind_2183, new String[] { originalServerName,
 								Integer.toHexString(FIND_SESSION), receivePacket.getTargetName() });
 			}
 			return setErrorSessionPacket(receivePacket, FIND_SESSION, ENONAME);

@@ -341,15 +341,15 @@ public class MemoryReplicateSession {
 	 * Each element is an int prefix, then an object stream holding the name and a removed flag.
 	 * Entries applied before a failure stay applied.
 	 */
-	private void readContents(List<ByteArray> attribtuesArray) {
-		if (attribtuesArray == null || attribtuesArray.isEmpty()) {
+	private void readContents(List<ByteArray> attributesArray) {
+		if (attributesArray == null || attributesArray.isEmpty()) {
 			return;
 		}
 		try {
 			int removalAttributeCount = 0;
 			int addedAttributeCount = 0;
 			synchronized (attributes) {
-				for (ByteArray byteArray : attribtuesArray) {
+				for (ByteArray byteArray : attributesArray) {
 					SessionByteArrayInputStream sbi = new SessionByteArrayInputStream(byteArray.getArray(), 0, byteArray.getLength());
 					DataInputStream dataInputStream = new DataInputStream(sbi);
 

@@ -63,13 +63,13 @@ public class SessionSCFService implements MembershipListener, MessageListener {
 
 	private ScheduledExecutor executor;
 
-	public SessionSCFService(String gmsScope, SCFContext scfContext, String _componentName,
+	public SessionSCFService(String gmsScope, SCFContext scfContext, String componentName,
 			SessionSCFActiveEventListener activeEventListener, long failOverDelay, long restartDelay) {
 		this.gmsScope = gmsScope;
 
 		this.scfContext = scfContext;
 		this.serverToken = scfContext.getMyInfo().getName();
-		this.componentName = _componentName;
+		this.componentName = componentName;
 
 		this.failOverDelay = failOverDelay;
 		this.restartDelay = restartDelay;
@@ -238,11 +238,11 @@ public class SessionSCFService implements MembershipListener, MessageListener {
 	 * true drops only finished futures. false cancels each one without interrupting and empties
 	 * the list.
 	 */
-	public void cleanUpScheduledFutureList(final boolean WithOnlyCompleted) {
+	public void cleanUpScheduledFutureList(final boolean withOnlyCompleted) {
 		for (Iterator<ScheduledFuture> itr = scheduledFutureList.iterator(); itr.hasNext();) {
 			final ScheduledFuture sf = itr.next();
 
-			if (WithOnlyCompleted) {
+			if (withOnlyCompleted) {
 				if (sf.isDone())
 					itr.remove();
 			} else {

@@ -37,8 +37,7 @@ public class DynamicBackupTable {
 		if (targetServer == null)
 			return null;
 
-		String result = BACKUP_TABLE.get(targetServer);
-		return result;
+		return BACKUP_TABLE.get(targetServer);
 	}
 
 

@@ -126,8 +126,7 @@ public class RemoteBackupManager {
 
 	@SuppressWarnings("unchecked")
 	public void dumpedBackup(Map sessions) {
-		int session_size = sessions.size();
-		if (session_size == 0) {
+		if (sessions.size() == 0) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed.DumpBackupSkipNoSession_3109_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.DumpBackupSkipNoSession_3109_LEVEL, JeusMessage_Session_Distributed.DumpBackupSkipNoSession_3109, managerConfig.getSessionManagerName());
 			}
@@ -151,8 +150,7 @@ public class RemoteBackupManager {
 	}
 
 	public void dumpedBackup(Collection<Map.Entry<String, WebSession>> sessions) {
-		int session_size = sessions.size();
-		if (session_size == 0) {
+		if (sessions.size() == 0) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed.DumpBackupSkipNoSession_3109_LEVEL)) {
 				logger.log(JeusMessage_Session_Distributed.DumpBackupSkipNoSession_3109_LEVEL, JeusMessage_Session_Distributed.DumpBackupSkipNoSession_3109, managerConfig.getSessionManagerName());
 			}

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -620,8 +619,7 @@ public class JeusDistributableWebSession extends JeusWebSession {
 			Map<String, ByteArray> serializedAttributes = memoryReplicateSession.getAttributes();
 			try {
 				if (serializedAttributes != null && !serializedAttributes.isEmpty()) {
-					Collection<ByteArray> valueCollectionOfSerializedAttributes = serializedAttributes.values();
-					for (ByteArray attribute : valueCollectionOfSerializedAttributes) {
+					for (ByteArray attribute : serializedAttributes.values()) {
 						deserializeAttribute(attribute);
 					}
 				}

@@ -147,14 +147,14 @@ public class JeusDistributableWebSession extends JeusWebSession {
 	/**
 	 * Set serialized session size
 	 * 
-	 * @param newSessionCount
+	 * @param newSerializeCount
 	 *            , new session size
 	 */
-	public int setSerializeCount(int newSessionCount) {
+	public int setSerializeCount(int newSerializeCount) {
 		// Returns the change so callers can adjust a total; going from 96 to 150 returns 54.
-		int diff = newSessionCount - serializeCount;
+		int diff = newSerializeCount - serializeCount;
 
-		serializeCount = newSessionCount;
+		serializeCount = newSerializeCount;
 		return diff;
 	}
 
@@ -442,7 +442,7 @@ public class JeusDistributableWebSession extends JeusWebSession {
 
 			// Removals are always written; values that are not Serializable are logged and
 			// skipped.
-			if (forRemove || (attribute instanceof Serializable) == true) { // check only for Serializability
+			if (forRemove || attribute instanceof Serializable) { // check only for Serializability
 				SessionByteArrayOutputStream out = null;
 				DataOutputStream dataOutputStream = null;
 				DebuggingObjectOutputStream oos = null;

@@ -24,7 +24,7 @@ import jeus.util.logging.JeusLogger;
 abstract public class DistributedPacketHandler implements SessionNetworkConstants {
 
 	protected final static JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
-	final static String FAIL_BACK_PREFIX = "_FB";
+	final static String FAIL_BACK_SUFFIX = "_FB";
 	ConcurrentHashMap<String, String> remoteAddressMap;
 	ConcurrentHashMap<String, String> dumpBackupRequests;
 	private ConcurrentHashMap managerMap;
@@ -329,7 +329,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		if (requestedDumpBackupServer != null) {
 			manager.requestSessionDumpBackup(name, requestedDumpBackupServer);
 		}
-		requestedDumpBackupServer = dumpBackupRequests.remove(name + FAIL_BACK_PREFIX);
+		requestedDumpBackupServer = dumpBackupRequests.remove(name + FAIL_BACK_SUFFIX);
 		if (requestedDumpBackupServer != null) {
 			manager.requestSessionFailback(name, requestedDumpBackupServer);
 		}

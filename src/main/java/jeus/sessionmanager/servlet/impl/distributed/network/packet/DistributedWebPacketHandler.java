@@ -114,7 +114,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             if (flag == DynamicRemoteWebEngine.CHECK_MOD_DUMP_BACKUP) {
                 dumpBackupRequests.put(receivePacket.getTargetName(), serverName);
             } else if (flag == DynamicRemoteWebEngine.CHECK_MOD_FAIL_BACK) {
-                dumpBackupRequests.put(receivePacket.getTargetName() + FAIL_BACK_PREFIX, serverName);
+                dumpBackupRequests.put(receivePacket.getTargetName() + FAIL_BACK_SUFFIX, serverName);
             }
 
             return receivePacket;

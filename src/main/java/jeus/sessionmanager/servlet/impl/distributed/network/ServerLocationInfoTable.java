@@ -15,7 +15,7 @@ public class ServerLocationInfoTable {
     int initRowSize;
     int initColumnSize;
     private ArrayList sortedServerRoutingInfoList;
-    private ArrayList<ArrayList<ServerLocationInfo>> serversLocationInfoMap = new ArrayList<ArrayList<ServerLocationInfo>>();
+    private ArrayList<ArrayList<ServerLocationInfo>> locationColumns = new ArrayList<ArrayList<ServerLocationInfo>>();
 
     /**
      * Example: A and B at x, C at y gives columns [x: A, B] and [y: C], with initColumnSize 2 and
@@ -50,7 +50,7 @@ public class ServerLocationInfoTable {
                     localServerSize++;
                 }
             }
-            this.serversLocationInfoMap.add(locationServers);
+            this.locationColumns.add(locationServers);
             if (biggestServerSize < localServerSize)
                 biggestServerSize = localServerSize;
         }
@@ -183,9 +183,9 @@ public class ServerLocationInfoTable {
     public ServerLocationInfo getTableData(int targetColumn, int targetRow) {
         ArrayList<ServerLocationInfo> targetMachineServers;
         // Returns null for an empty column or a row past that column's end.
-        if (this.serversLocationInfoMap.size() < targetColumn)
+        if (this.locationColumns.size() < targetColumn)
             return null;
-        targetMachineServers = this.serversLocationInfoMap.get(targetColumn);
+        targetMachineServers = this.locationColumns.get(targetColumn);
         if (targetMachineServers == null || targetMachineServers.isEmpty()) return null;
         else if (targetMachineServers.size() > targetRow)
             return targetMachineServers.get(targetRow);

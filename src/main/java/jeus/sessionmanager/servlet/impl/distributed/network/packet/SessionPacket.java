@@ -17,7 +17,7 @@ import jeus.util.stream.SessionByteArrayOutputStream;
  */
 public class SessionPacket implements SessionNetworkConstants {
 	private short magicNumber;
-	private short packet_version;
+	private short packetVersion;
 	private int opcode;
 	private int flag;
 	private int errorCode;
@@ -31,12 +31,12 @@ public class SessionPacket implements SessionNetworkConstants {
 	 */
 	private SessionPacket() {
 		this.magicNumber = MAGIC_NUMBER;
-		this.packet_version = PACKET_VERSION;
+		this.packetVersion = PACKET_VERSION;
 	}
 
-	public SessionPacket(short magicNumber, short packet_version, int opcode) {
+	public SessionPacket(short magicNumber, short packetVersion, int opcode) {
 		this.magicNumber = magicNumber;
-		this.packet_version = packet_version;
+		this.packetVersion = packetVersion;
 		this.opcode = opcode;
 	}
 
@@ -99,7 +99,7 @@ public class SessionPacket implements SessionNetworkConstants {
 
 		short magicNumber = IOUtil.readShort(header, index);
 		index += 2; // size of short
-		short packet_version = IOUtil.readShort(header, index);
+		short packetVersion = IOUtil.readShort(header, index);
 		index += 2; // size of short
 		int opcode = IOUtil.readInt(header, index);
 		index += 4; // size of int
@@ -107,7 +107,7 @@ public class SessionPacket implements SessionNetworkConstants {
 		index += 4; // size of int
 		int error = IOUtil.readInt(header, index);
 
-		SessionPacket recvSessionPacket = new SessionPacket(magicNumber, packet_version, opcode);
+		SessionPacket recvSessionPacket = new SessionPacket(magicNumber, packetVersion, opcode);
 		recvSessionPacket.checkMagic();
 		recvSessionPacket.setFlag(flag);
 		recvSessionPacket.setErrorCode(error);
@@ -222,7 +222,7 @@ public class SessionPacket implements SessionNetworkConstants {
 	}
 
 	public int getVersion() {
-		return this.packet_version;
+		return this.packetVersion;
 	}
 
 	public int getFlag() {
@@ -262,7 +262,7 @@ public class SessionPacket implements SessionNetworkConstants {
 		byte[] headerBytes = new byte[HEADER_SIZE];
 
 		IOUtil.writeShort(headerBytes, HEADER_OFFSET_MAGIC, magicNumber);
-		IOUtil.writeShort(headerBytes, HEADER_OFFSET_VERSION, packet_version);
+		IOUtil.writeShort(headerBytes, HEADER_OFFSET_VERSION, packetVersion);
 		IOUtil.writeInt(headerBytes, HEADER_OFFSET_OPCODE, opcode);
 		IOUtil.writeInt(headerBytes, HEADER_OFFSET_FLAG, flag);
 		IOUtil.writeInt(headerBytes, HEADER_OFFSET_ERROR, errorCode);

@@ -20,7 +20,7 @@ public class PassivatedSessionFileFactory extends AbstractGlobalObjectFactory {
         });
     }
 
-    public static void destoryPassivatedSessionFiles(String scope) {
+    public static void destroyPassivatedSessionFiles(String scope) {
         PASSIVATED_SESSION_FILE_FACTORY_SINGLETON.destroyObject(scope);
     }
 

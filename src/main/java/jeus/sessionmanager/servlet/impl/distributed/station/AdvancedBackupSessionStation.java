@@ -389,7 +389,7 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
         for(ConcurrentHashMap<String, MemoryReplicateSession> groupMap : sessionsPerServer.getGroups()) {
             // This calls the session's own validate() directly, so invalid sessions are counted
             // out but not destroyed, unlike the private validate().
-            count += (int) groupMap.values().stream()
+            count += groupMap.values().stream()
                     .filter(s -> s.validate())
                     .count();
         }

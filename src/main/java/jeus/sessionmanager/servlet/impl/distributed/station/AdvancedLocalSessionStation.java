@@ -332,11 +332,7 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
 	}
 	
 	public int getActiveSessionCount() {
-		int totalCount = sessionCount.get();
-		int passivatedCurrent = passivatedSessionCount.get();
-		
-		// Example: 50 sessions with 12 passivated give 38 active.
-		return totalCount - passivatedCurrent;
+		return sessionCount.get() - passivatedSessionCount.get();
 	}
 	
 	public int getPassivatedSessionCount() {

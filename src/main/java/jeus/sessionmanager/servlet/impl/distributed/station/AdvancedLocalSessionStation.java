@@ -229,7 +229,6 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
 		int memoryPassivationTarget = totalActiveSessionMemory - (int) (memoryThreshold  * PASSIVATION_RATIO);
 		// snapshot of the ordered session set
 		Set<String> snapSet = new LinkedHashSet<String>(orderedSessionSet);
-		snapSet.addAll(orderedSessionSet);
 		Iterator<String> iterator = snapSet.iterator();
 		int passivatedMemory = 0;
 		int passivateCount = 0;

@@ -28,7 +28,7 @@ import jeus.util.logging.JeusLogger;
 
 /**
  * <p>This class provides storage for backup sessions, grouped by server, with file passivation.
- * backup session for session failure recovery.
+ * The backup sessions serve recovery when the server that owns them fails.
  */
 public class AdvancedBackupSessionStation implements SessionStation<MemoryReplicateSession> {
     protected static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
@@ -470,7 +470,7 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
                     }
                     backupSession.readSession(serializedSessionList);
                 }
-                // toggle marker
+                // the session is now held in memory, not in a file
                 backupSession.setFilePassivated(false);
             } catch (Exception e) {
                 if (logger.isLoggable(BackupSessionFailedByReadFail_3373_LEVEL)) {

@@ -113,7 +113,6 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
             return false;
         }
 
-        // A new list is made per call because this static method shares no state between calls.
         byteArrayList = new ArrayList<>();
 
         try {

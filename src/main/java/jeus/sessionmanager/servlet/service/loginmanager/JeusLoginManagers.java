@@ -38,12 +38,12 @@ public class JeusLoginManagers extends LifeCycleSupport {
                     DistributedSessionManagerConfigImpl descriptor = DistributedSessionManagerConfigImpl.createSessionDescriptor(serverName, configType.getSessionClusterConfig());
                     descriptor.setClusterName(configType.getName());
 
-                    JeusLoginManager loginManger = new JeusLoginManager(descriptor);
-                    loginManger.start();
+                    JeusLoginManager loginManager = new JeusLoginManager(descriptor);
+                    loginManager.start();
 
                     // Keyed by cluster name, so a repeated scope name replaces the earlier manager
                     // in the map.
-                    loginManagerMap.put(descriptor.getClusterName(), loginManger);
+                    loginManagerMap.put(descriptor.getClusterName(), loginManager);
                 }
             }
         }

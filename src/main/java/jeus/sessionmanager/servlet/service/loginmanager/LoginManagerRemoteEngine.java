@@ -41,7 +41,7 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport {
     private SCFContext domainSCF;
     private String componentName;
 
-    private JeusLoginManager jeusLoginmanager;
+    private JeusLoginManager jeusLoginManager;
 
     public LoginManagerRemoteEngine(DistributedSessionManagerConfig config) {
         this.config = config;
@@ -130,7 +130,7 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport {
      * skipped for null.
      */
     public void registerLoginManager(JeusLoginManager jeusLoginManager) {
-        this.jeusLoginmanager = jeusLoginManager;
+        this.jeusLoginManager = jeusLoginManager;
         if (jeusLoginManager == null) {
             return;
         }
@@ -272,7 +272,7 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport {
         try {
             // After connecting, all login information is sent so the backup gets the full state.
             // If this throws, the method returns false but the transport stays open.
-            jeusLoginmanager.backupAllLoginInformation();
+            jeusLoginManager.backupAllLoginInformation();
         } catch (Exception e) {
             return false;
         }

@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import jeus.sessionmanager.message.JeusMessage_LoginManager;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.service.loginmanager.duplicateloginhandler.logininformation.LoginInformation;
 import jeus.util.ByteArray;
@@ -101,7 +102,7 @@ public class LoginManagerBackupWork implements Runnable {
             List<ByteArray> serializedLoginInfo = new ArrayList<>();
             int successCount = serializeLoginInfoList(backupData, serializedLoginInfo);
             SessionPacket sendPacket =
-                    SessionPacket.makeSessionPacket(516, descriptor.getClusterName(),
+                    SessionPacket.makeSessionPacket(SessionNetworkConstants.LOGIN_INFO_BACKUP, descriptor.getClusterName(),
                             serializedLoginInfo);
             // The flag carries how many login entries the packet holds.
             sendPacket.setFlag(successCount);
@@ -129,7 +130,7 @@ public class LoginManagerBackupWork implements Runnable {
      */
     private boolean backupLoginInfo(LoginInformation information) {
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(516, descriptor.getClusterName());
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.LOGIN_INFO_BACKUP, descriptor.getClusterName());
         if (information.getSerializedInformation() != null) {
             sendPacket.setContentsList(information.getSerializedInformation());
         } else {

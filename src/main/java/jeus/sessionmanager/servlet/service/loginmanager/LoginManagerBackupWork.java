@@ -91,8 +91,7 @@ public class LoginManagerBackupWork implements Runnable {
         }
 
         int count = backupData.size();
-        if (count > 0 && logger.isLoggable(JeusMessage_LoginManager._45206_LEVEL)
-                && logger.isLoggable(JeusMessage_LoginManager._45206_LEVEL)) {
+        if (count > 0 && logger.isLoggable(JeusMessage_LoginManager._45206_LEVEL)) {
             logger.log(JeusMessage_LoginManager._45206_LEVEL, JeusMessage_LoginManager._45206,
                     new String[]{this.dynamicRemoteEngine.getBackupServerName(), String.valueOf(count)});
         }

@@ -25,14 +25,14 @@ public class LoginManagerBackupWork implements Runnable {
 
     private final BlockingQueue<LoginBackupList> backupSessionQueue;
 
-    private LoginManagerRemoteEngine dynamicRemoteEngine = null;
+    private LoginManagerRemoteEngine remoteEngine = null;
 
     private DistributedSessionManagerConfig descriptor;
 
-    public LoginManagerBackupWork(BlockingQueue<LoginBackupList> queue, LoginManagerRemoteEngine dynamicRemoteEngine,
+    public LoginManagerBackupWork(BlockingQueue<LoginBackupList> queue, LoginManagerRemoteEngine remoteEngine,
                                   DistributedSessionManagerConfig descriptor) {
         backupSessionQueue = queue;
-        this.dynamicRemoteEngine = dynamicRemoteEngine;
+        this.remoteEngine = remoteEngine;
         this.descriptor = descriptor;
     }
 
@@ -70,7 +70,7 @@ public class LoginManagerBackupWork implements Runnable {
      * True only while the remote engine reports the backup server as alive.
      */
     public boolean needToBackup() {
-        return dynamicRemoteEngine.isBackupAlive();
+        return remoteEngine.isBackupAlive();
 
     }
 
@@ -93,7 +93,7 @@ public class LoginManagerBackupWork implements Runnable {
         int count = backupData.size();
         if (count > 0 && logger.isLoggable(JeusMessage_LoginManager._45206_LEVEL)) {
             logger.log(JeusMessage_LoginManager._45206_LEVEL, JeusMessage_LoginManager._45206,
-                    new String[]{this.dynamicRemoteEngine.getBackupServerName(), String.valueOf(count)});
+                    new String[]{this.remoteEngine.getBackupServerName(), String.valueOf(count)});
         }
 
         boolean isSuccess = true;
@@ -105,7 +105,7 @@ public class LoginManagerBackupWork implements Runnable {
                             serializedLoginInfo);
             // The flag carries how many login entries the packet holds.
             sendPacket.setFlag(successCount);
-            if (!dynamicRemoteEngine.backupLoginInformation(sendPacket)) {
+            if (!remoteEngine.backupLoginInformation(sendPacket)) {
                 isSuccess = false;
                 break;
             }
@@ -114,7 +114,7 @@ public class LoginManagerBackupWork implements Runnable {
         // Completion is logged only if every packet was accepted.
         if (isSuccess && logger.isLoggable(JeusMessage_LoginManager._45207_LEVEL)) {
             logger.log(JeusMessage_LoginManager._45207_LEVEL, JeusMessage_LoginManager._45207,
-                    new String[]{this.dynamicRemoteEngine.getBackupServerName(), String.valueOf(count)});
+                    new String[]{this.remoteEngine.getBackupServerName(), String.valueOf(count)});
         }
 
         // Entries left over after a failed send are discarded, so the list is always empty when
@@ -135,7 +135,7 @@ public class LoginManagerBackupWork implements Runnable {
         } else {
             sendPacket.setContentsList(information.writeInformation());
         }
-        return dynamicRemoteEngine.backupLoginInformation(sendPacket);
+        return remoteEngine.backupLoginInformation(sendPacket);
     }
 
     /**

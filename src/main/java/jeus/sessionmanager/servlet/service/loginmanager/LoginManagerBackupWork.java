@@ -74,8 +74,8 @@ public class LoginManagerBackupWork implements Runnable {
 
     }
 
-    public void sendNow(LoginInformation session) {
-        backupLoginInfo(session);
+    public void sendNow(LoginInformation information) {
+        backupLoginInfo(information);
     }
 
 

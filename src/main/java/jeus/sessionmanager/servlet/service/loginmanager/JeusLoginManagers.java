@@ -25,14 +25,14 @@ public class JeusLoginManagers extends LifeCycleSupport {
 
     @Override
     protected void doStart(Object[] param) throws Throwable {
-        SessionClusterConfigType routerConfigType;
+        SessionClusterConfigType clusterConfigType;
         for (SpecificScopeClusterType configType : configTypes) {
-            routerConfigType = configType.getSessionClusterConfig();
+            clusterConfigType = configType.getSessionClusterConfig();
             // Scopes without a login-manager setting are skipped. The flag is set before the
             // manager is created, so it stays true even if that manager's start throws.
-            if(routerConfigType.isSetJeusLoginManager()) {
-                if (serverName.equals(routerConfigType.getJeusLoginManager().getPrimary()) ||
-                        serverName.equals(routerConfigType.getJeusLoginManager().getSecondary())) {
+            if(clusterConfigType.isSetJeusLoginManager()) {
+                if (serverName.equals(clusterConfigType.getJeusLoginManager().getPrimary()) ||
+                        serverName.equals(clusterConfigType.getJeusLoginManager().getSecondary())) {
                     loginManagerStarted = true;
 
                     DistributedSessionManagerConfigImpl descriptor = DistributedSessionManagerConfigImpl.createSessionDescriptor(serverName, configType.getSessionClusterConfig());

@@ -125,15 +125,15 @@ public class LoginInformation {
 	 * Returns null if writing fails, for example when scope, userId or sessionId is null.
 	 */
 	public ByteArray writeInformation() {
-		SessionByteArrayOutputStream o = new SessionByteArrayOutputStream();
-		o.reset();
+		SessionByteArrayOutputStream out = new SessionByteArrayOutputStream();
+		out.reset();
 		try {
-			writeInformation(o);
+			writeInformation(out);
 		}
 		catch (Exception e) {
 			return null;
 		}
-		return new ByteArray(o.getByteArray(), 0, o.getCount());
+		return new ByteArray(out.getByteArray(), 0, out.getCount());
 	}
 		
 	/**

@@ -23,10 +23,6 @@ public class JeusMessage_LoginManager {
   public static final Level _3501_LEVEL = Level.INFO;public static final String _3501_MSG = "The jeus login manager service started.";
   public static final Level _3502_LEVEL = Level.INFO;public static final String _3502_MSG = "The jeus login manager service failed to start.";
   public static final Level _3503_LEVEL = Level.SEVERE;public static final String _3503_MSG = "Unexporting the jeus login manager service failed. {0}";
-  /**
-   * Ids are not declared in numeric order (45101 sits between 45001 and 45002). The class comment
-   * lists the ranges that are actually used.
-   */
   public static final Level _45001_LEVEL = Level.FINE;public static final String _45001_MSG = "{0}: Request login success user id = {1} , session id = {2}";
   public static final Level _45101_LEVEL = Level.INFO;public static final String _45101_MSG = "{0}: Duplicated login detected. user id = {1} , old session id = {2}, new session id = {3}";
   public static final Level _45002_LEVEL = Level.FINE;public static final String _45002_MSG = "{0}: Request logout success user id = {1} , session id = {2}";
@@ -51,10 +47,6 @@ public class JeusMessage_LoginManager {
   public static final Level _45216_LEVEL = Level.INFO;public static final String _45216_MSG = "<remote-engine>take over done, server({0}) is current login manager. ";
   public static final Level _45217_LEVEL = Level.INFO;public static final String _45217_MSG = "<remote-engine>take over failed, server({0}) is not available.";
   public static final Level _45218_LEVEL = Level.INFO;public static final String _45218_MSG = "<remote-engine>current login manager is ({0}). ";
-/**
- * These are non-final and start at 0. Any other value they get comes from ErrorMsgManager.init in
- * the static block below.
- */
 public static int _3500 ;
 public static int _3501 ;
 public static int _3502 ;
@@ -80,7 +72,5 @@ public static int _45216 ;
 public static int _45217 ;
 public static int _45218 ;
 static {
-    // This runs once, on first initialization of this class. Reading a _MSG or _LEVEL constant
-    // alone may not trigger it, because String compile-time constants are inlined at the use site.
     ErrorMsgManager.init(JeusMessage_LoginManager.class);
 }}

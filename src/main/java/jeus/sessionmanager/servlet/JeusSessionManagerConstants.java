@@ -5,10 +5,6 @@ import jeus.util.ByteUtil;
 import jeus.util.logging.JeusLogger;
 import jeus.util.properties.JeusNetProperties;
 
-/**
- * All fields are static final and fixed when the class initializes. The serialize limits are
- * 1,048,576 bytes for a session and 10,485,760 bytes for a backup session, ten times larger.
- */
 public class JeusSessionManagerConstants {
 
     /*
@@ -37,16 +33,9 @@ public class JeusSessionManagerConstants {
      * DistributedSessionManager static fields
      *******/
     public static final String DOMAIN_WIDE_SESSION_CLUSTER_NAME = "DOMAIN_WIDE"; // Domain-wide cluster
-    /**
-     * These string literals are compile-time constants and get copied into code that reads them,
-     * so changing one means recompiling that code.
-     */
     public static final String SPECIFIC_SCOPE_NAME = "SPECIFIC"; // Specific cluster
     public static final String CLUSTER_SCOPE_SHARED = "SHARED"; // Shared Cluster
 
-    /**
-     * Compile-time int constants are also copied into the code that reads them.
-     */
     public static final int BACKUP_SELECT_ALGORITHM = 0;
     public static final int DISTRIBUTED_SESSION_MANAGER_VERSION = 1;
 }

@@ -8,8 +8,7 @@ import java.net.InetSocketAddress;
 public interface DistributedSessionManagerConfig extends SessionClusterConfig, SessionManagerConfig,
     SessionSCFConfig, LoginManagerConfig, SessionNetworkConfig {
     /**
-     * These are interface constants, so they are implicitly public static final. ALL (3) equals
-     * SET | GET (1 | 2), while ACCESS (4) does not overlap the others.
+     * ALL (3) equals SET | GET (1 | 2), while ACCESS (4) does not overlap the others.
      */
     int BACKUP_LEVEL_SET = 1;
     int BACKUP_LEVEL_GET = 2;

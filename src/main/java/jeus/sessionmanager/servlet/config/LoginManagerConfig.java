@@ -1,8 +1,7 @@
 package jeus.sessionmanager.servlet.config;
 
 /**
- * Package-private. Outside this package it is reachable only through
- * DistributedSessionManagerConfig, which extends it.
+ * The servers that hold the primary and the secondary login manager.
  */
 interface LoginManagerConfig {
     String getPrimaryServerName();

@@ -1,7 +1,7 @@
 package jeus.sessionmanager.servlet.config;
 
 /**
- * Package-private. The address the session transport binds to.
+ * The address the session transport binds to.
  */
 interface SessionNetworkConfig {
     String getLocalAddress();

@@ -6,16 +6,10 @@ import jeus.util.logging.message.ErrorMsgManager;
 
 /**
  * Each message is declared as three fields that share a base name: an int, a _LEVEL and a _MSG
- * text. Placeholders {0}, {1} and so on are filled by position, so a caller passes one argument
- * per distinct index.
+ * text.
  */
 public class JeusMessage_Session_Default
 {
-	/**
-	 * These int fields have no initializer and are not final, so each reads 0 unless something
-	 * assigns it after declaration. Code that reads them must not treat them as compile-time
-	 * constants.
-	 */
 	public static int ERRORLicenseDoesNotSupport_9000;
 	public static final String moduleName = "SESSION";
 	public static final Level ERRORLicenseDoesNotSupport_9000_LEVEL = Level.SEVERE;
@@ -30,10 +24,6 @@ public class JeusMessage_Session_Default
 	public static final String SessionManagerCreationFail_9100_MSG = "Invalid session manager type.";
 	
 	public static int ERRORSessionWasInvalidated_9201;
-	/**
-	 * Despite the ERROR prefix, this and the 9203 message are logged at FINE. The level, not the
-	 * name, decides whether they appear.
-	 */
 	public static final Level ERRORSessionWasInvalidated_9201_LEVEL = Level.FINE;
 	public static final String ERRORSessionWasInvalidated_9201_MSG = "The session was invalidated.";
 	
@@ -43,10 +33,6 @@ public class JeusMessage_Session_Default
 	
 	public static int SessionFindStart_0110;
 	public static final Level SessionFindStart_0110_LEVEL = Level.FINEST;
-	/**
-	 * The same base text appears at FINE in 0111 when the session is found but no longer valid, so
-	 * lookups can be traced at a finer level than failures.
-	 */
 	public static final String SessionFindStart_0110_MSG = "< {0} > : Finding the session({1})...";
 	
 	public static int SessionFindNotValid_0111;

@@ -178,9 +178,7 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
 		// Locking on the session keeps two id changes on it from interleaving between the remove
 		// and the re-add.
 		synchronized (session) {
-			WebSession targetSession = null;
-			
-			targetSession = this.removeSession(session.getInternalId());
+			WebSession targetSession = this.removeSession(session.getInternalId());
 			
 			// A null result means the session is no longer in the station, for example because
 			// another thread already removed it.
@@ -192,14 +190,14 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
 			targetSession.changeSessionId(newSessionId);
 			// The station is keyed by internal id, so the session is re-added under its new
 			// internal id.
-			this.addSession(targetSession.getInternalId(), (WebSession) targetSession);
+			this.addSession(targetSession.getInternalId(), targetSession);
 			
 			return targetSession.getId();
 		}
 	}
 
 	public String rerouteCookie(String requestedSessionId){
-		StickyRouter stickyRouter = (StickyRouter) sessionConfig.getStickyRouter();
+		StickyRouter stickyRouter = sessionConfig.getStickyRouter();
 
 		String newId = stickyRouter.rerouteCookie(requestedSessionId);
 
@@ -393,7 +391,7 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
 	}
 
 	public HttpSession getMonitorableSession(String id) {
-		StickyRouter stickyRouter = (StickyRouter) sessionConfig.getStickyRouter();
+		StickyRouter stickyRouter = sessionConfig.getStickyRouter();
 		
 		// Callers may pass an id with a routing suffix; lookup needs the internal id.
 		String internalId = stickyRouter.strip(id);
@@ -521,10 +519,10 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
 			sessionId = generateSessionId();
 		}
 		
-		StickyRouter ssr = (StickyRouter)getSessionConfig().getStickyRouter();
+		StickyRouter stickyRouter = getSessionConfig().getStickyRouter();
 		// The station works on internal ids, so the sticky routing part is stripped before the
 		// session is built.
-		final String internalSessionId = ssr.strip(sessionId);
+		final String internalSessionId = stickyRouter.strip(sessionId);
 		
 		WebSession session = doCreateSession(sessionConfig, internalSessionId);
 		

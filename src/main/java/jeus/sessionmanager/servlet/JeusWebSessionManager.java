@@ -206,27 +206,27 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
         }
 
         if (logger.isLoggable(JeusMessage_Session_Default.SessionReroutingCookie_7100_LEVEL)){
-            String beforeRareSticky;
+            String beforeRawSticky;
             // The sticky part is whatever follows the first '.'. Example: "abc.xyz" logs the
             // decoded "xyz". An id with no '.', one that starts with '.', or one that ends with
             // '.' logs "NULL".
             int pos = requestedSessionId.indexOf('.');
             if (pos <= 0){
-                beforeRareSticky = "NULL";
+                beforeRawSticky = "NULL";
             } else {
-                beforeRareSticky = requestedSessionId.substring(pos + 1);
-                if (!beforeRareSticky.isEmpty()) {
-                    beforeRareSticky = stickyRouter.decodeSticky(beforeRareSticky);
+                beforeRawSticky = requestedSessionId.substring(pos + 1);
+                if (!beforeRawSticky.isEmpty()) {
+                    beforeRawSticky = stickyRouter.decodeSticky(beforeRawSticky);
                 } else {
-                    beforeRareSticky = "NULL";
+                    beforeRawSticky = "NULL";
                 }
             }
 
-            String rareSuffix = stickyRouter.getRoutingInfo()[0];
+            String afterRawSticky = stickyRouter.getRoutingInfo()[0];
 
             logger.log(JeusMessage_Session_Default.SessionReroutingCookie_7100_LEVEL,
                     JeusMessage_Session_Default.SessionReroutingCookie_7100,
-                    new Object[]{requestedSessionId, newId, beforeRareSticky, rareSuffix});
+                    new Object[]{requestedSessionId, newId, beforeRawSticky, afterRawSticky});
 	    }
 
 		return newId;

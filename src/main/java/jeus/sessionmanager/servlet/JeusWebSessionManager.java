@@ -130,7 +130,6 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
 		//Invalidate sessions;
 		int invalid = invalidateSessionList.size();
 		
-		// Example: 10 sessions with 3 timed out gives 7 valid.
 		int valid = totalSessionCount - invalid;
 		
 		if (invalid > 0) {
@@ -360,7 +359,6 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
 				((JeusWebSession)invalidateSession).invalidateInternal();
 			}
 			
-			// Example: 10 sessions with 3 timed out leaves 7 valid.
 			int valid = totalSessionCount - invalid;
 		
 			if (logger.isLoggable(JeusMessage_Session_Default.SessionRemovalByCommand_2521_LEVEL)) {
@@ -430,7 +428,7 @@ public abstract class JeusWebSessionManager extends LifeCycleSupport implements 
 	}
 	
 	public int getMaxInactiveInterval() {
-		// The value is in seconds, as the setter's parameter name shows.
+		// In seconds.
 		return managerConfig.getSessionTimeout();
 	}
 	

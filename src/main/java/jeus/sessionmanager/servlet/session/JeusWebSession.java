@@ -61,8 +61,8 @@ public abstract class JeusWebSession implements WebSession {
   };
 
   /**
-   * Transient, so it holds serialized attribute data only between prepareReloadPersist and
-   * performReloadPersist. It is never written with the session.
+   * Holds serialized attribute data only between prepareReloadPersist and performReloadPersist.
+   * It is never written with the session.
    */
   protected final transient SerializedAttributes serAttributes;
 
@@ -375,8 +375,7 @@ public abstract class JeusWebSession implements WebSession {
 
     // Zero or a negative interval means the session never times out.
     if (intervalSec > 0) {
-      // Whole seconds, truncated. For example, 1,799,999 ms elapsed gives 1799 s, which is still
-      // valid under an 1800 s limit. 1,800,000 ms gives 1800 s and expires.
+      // Whole seconds, truncated.
       long intervalInSec = (System.currentTimeMillis() - getLastAccessedTime()) / 1000L;
       int thisInterval = SafeCastingUtil.casting2Int(intervalInSec);
       if (thisInterval >= intervalSec) {

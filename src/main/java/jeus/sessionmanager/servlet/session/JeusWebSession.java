@@ -477,7 +477,6 @@ public abstract class JeusWebSession implements WebSession {
     this.lastAccessedTime = lastAccessedTime;
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public void destroy() {
 
@@ -490,10 +489,10 @@ public abstract class JeusWebSession implements WebSession {
     }
 
     /* Unbind values */
-    Enumeration enum1 = getAttributeNames();
+    Enumeration<String> attributeNames = getAttributeNames();
     String name;
-    while (enum1.hasMoreElements()) {
-      name = (String) enum1.nextElement();
+    while (attributeNames.hasMoreElements()) {
+      name = attributeNames.nextElement();
       removeAttribute(name);
     }
 

@@ -126,12 +126,12 @@ public class DistributedSessionSerializer {
 
 			// Values that are not Serializable are logged and skipped, with no wrapper size set.
 			if (attributeValue instanceof Serializable) {
-				SessionByteArrayOutputStream o = null;
+				SessionByteArrayOutputStream byteStream = null;
 				DataOutputStream dos = null;
 
 				try {
-					o = new SessionByteArrayOutputStream();
-					dos = new DataOutputStream(o);
+					byteStream = new SessionByteArrayOutputStream();
+					dos = new DataOutputStream(byteStream);
 
 					// Reserve space for writing the message length.
 					dos.writeInt(0);
@@ -144,11 +144,11 @@ public class DistributedSessionSerializer {
 					out.writeObject(attributeValue);
 
 					// The count includes the 4 bytes reserved for the message length.
-					int len = o.getCount();
-					ByteArray value = new ByteArray(o.getByteArray(), 0, len);
+					int len = byteStream.getCount();
+					ByteArray value = new ByteArray(byteStream.getByteArray(), 0, len);
 
 					// Fill in the reserved message length; the value includes the length field itself.
-					o.writeInt(0, len);
+					byteStream.writeInt(0, len);
 
 					wrapper.setAttributeSize(len);
 					// dataLength starts at 4 for the count block and adds each attribute's len.
@@ -173,8 +173,8 @@ public class DistributedSessionSerializer {
 					try {
 						if (dos != null)
 							dos.close();
-						if (o != null)
-							o.close();
+						if (byteStream != null)
+							byteStream.close();
 					} catch (Exception ignored){}
 				}
 			}

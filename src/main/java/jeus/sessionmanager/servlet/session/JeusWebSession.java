@@ -41,7 +41,7 @@ public abstract class JeusWebSession implements WebSession {
 
   /**
    * Shared by every session: getSession always returns null and getIds always yields an empty
-   * enumeration. The one empty enumeration can be reused because it has no elements to use up.
+   * enumeration.
    */
   private static final HttpSessionContext HTTP_SESSION_CONTEXT = new HttpSessionContext() {
 

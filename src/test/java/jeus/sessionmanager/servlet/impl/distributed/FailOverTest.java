@@ -16,8 +16,8 @@ import jeus.sessionmanager.servlet.impl.JeusDistributedSessionManagerFactory;
 import jeus.sessionmanager.servlet.provider.JeusDistributedWebSessionManagerProvider;
 
 /**
- * Issue 7 on real server processes: dump backup to a joining server, fail-over (upgrade and none), a stop in order
- * and fail-back to the returning server. Server i's backup is taken from its own monitor, not guessed.
+ * Dump backup to a joining server, fail-over (upgrade and none), a stop in order and fail-back to the returning
+ * server, on real server processes. Server i's backup is taken from its own monitor, not guessed.
  */
 public class FailOverTest {
     private static final String UPGRADE = "<backup-level>all</backup-level>"

@@ -28,7 +28,7 @@ import jeus.util.server.JeusEnvironment;
 import jeus.util.server.ServerContext;
 
 /**
- * Issue 8: passivation of idle sessions to files and their activation, the count and memory thresholds, the backup
+ * Passivation of idle sessions to files and their activation, the count and memory thresholds, the backup
  * side, scavenging on the distributed manager and what a stop leaves behind. Ports 23000-23999.
  */
 public class PassivationTest {
@@ -78,7 +78,7 @@ public class PassivationTest {
         }
     }
 
-    /** Job 1: an idle session goes to a file on scavenge and comes back with its attributes on the next request. */
+    /** An idle session goes to a file on scavenge and comes back with its attributes on the next request. */
     @Test
     public void passivateAndActivate() throws Exception {
         String domain = "d8activate";
@@ -107,7 +107,7 @@ public class PassivationTest {
         return ids;
     }
 
-    /** Job 2: past a threshold one scavenge passivates the least recently used sessions down to the ratio. */
+    /** Past a threshold one scavenge passivates the least recently used sessions down to the ratio. */
     @Test
     public void thresholds() throws Exception {
         // count: 6 active past the threshold 4 leave 4 * 0.5 = 2 in memory, the two used last
@@ -140,7 +140,7 @@ public class PassivationTest {
     }
 
     /**
-     * Job 3: the backup of an idle session goes to a file on the backup server and serves the fail-over from there;
+     * The backup of an idle session goes to a file on the backup server and serves the fail-over from there;
      * later backups still pass the memory threshold with the upgraded session's id gone from the backup station.
      */
     @Test
@@ -174,7 +174,7 @@ public class PassivationTest {
     }
 
     /**
-     * Job 4, with server1's manager in this JVM (the only one here) and server2 a process: scavenge(timestamp)
+     * With server1's manager in this JVM (the only one here) and server2 a process: scavenge(timestamp)
      * restarts a dead backup thread, invalidates expired local sessions and drops expired backups;
      * removeTimeExceededSession(N) removes sessions idle longer than N minutes.
      */
@@ -281,7 +281,7 @@ public class PassivationTest {
         }
     }
 
-    /** Job 5: a stop in order leaves no passivation file of the sessions it dropped. */
+    /** A stop in order leaves no passivation file of the sessions it dropped. */
     @Test
     public void stopLeavesNoFiles() throws Exception {
         String domain = "d8stop";

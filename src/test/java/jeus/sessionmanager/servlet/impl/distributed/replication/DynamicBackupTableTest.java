@@ -21,7 +21,7 @@ public class DynamicBackupTableTest {
     }
 
     @Test
-    public void threeServersFormARingThatCloseWhenOneLeaves() {
+    public void threeServersFormARingThatClosesWhenOneLeaves() {
         DynamicBackupTable table = new DynamicBackupTable();
         table.makeBackupTable(servers("127.0.0.1", "server3", "server1", "server2"));
         assertEquals("server2", table.getBackupServer("server1"));

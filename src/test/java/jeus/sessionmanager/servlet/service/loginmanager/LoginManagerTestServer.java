@@ -15,6 +15,7 @@ import jeus.server.host.ServerHost;
 import jeus.sessionmanager.servlet.impl.distributed.config.DistributedSessionManagerConfigImpl;
 import jeus.sessionmanager.servlet.impl.distributed.network.transceiver.TransportSessionTransceiverFactory;
 import jeus.util.server.JeusEnvironment;
+import jeus.xml.binding.jeusDD.SessionClusterConfigType;
 import jeus.xml.binding.jeusDD.SpecificScopeClusterType;
 
 /**
@@ -73,7 +74,7 @@ public class LoginManagerTestServer {
         http.start();
     }
 
-    private static SpecificScopeClusterType scope(String name, jeus.xml.binding.jeusDD.SessionClusterConfigType config) {
+    private static SpecificScopeClusterType scope(String name, SessionClusterConfigType config) {
         SpecificScopeClusterType type = new SpecificScopeClusterType();
         type.setName(name);
         type.setSessionClusterConfig(config);

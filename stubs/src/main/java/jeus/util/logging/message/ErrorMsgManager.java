@@ -52,7 +52,7 @@ public class ErrorMsgManager {
         return getLocalizedString(id, new Object[]{arg});
     }
 
-    /** The message text with {0}..{n} replaced by the arguments, led by its catalogue name. */
+    /** The message text with {0}..{n} replaced by the arguments, led by its catalogue and message names. */
     public static String getLocalizedString(int id, Object[] args) {
         String[] entry = messages.get(id);
         StringBuilder sb = new StringBuilder();

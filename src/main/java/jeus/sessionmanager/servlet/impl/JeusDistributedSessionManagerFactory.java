@@ -145,7 +145,7 @@ public class JeusDistributedSessionManagerFactory extends AbstractGlobalObjectFa
             SessionClusterConfigType sessionClusterConfigType = sessionClusterType.getCommonClusterConfig();
             managerConfig = DistributedSessionManagerConfigImpl
                 .createSessionDescriptor(serverName, sessionClusterConfigType);
-            managerConfig.setClusterName("DOMAIN_WIDE");
+            managerConfig.setClusterName(JeusSessionManagerConstants.DOMAIN_WIDE_SESSION_CLUSTER_NAME);
             managerConfig.setSessionShareScope("SHARED[DOMAIN_WIDE]");
         } else {
             SessionClusterConfigType sessionClusterConfigType =

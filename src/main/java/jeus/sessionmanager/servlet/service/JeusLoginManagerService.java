@@ -21,6 +21,7 @@ import jeus.server.service.JEUSService;
 import jeus.server.service.JeusLifeCycleService;
 import jeus.sessionmanager.message.JeusMessage_LoginManager;
 import jeus.sessionmanager.message.JeusMessage_Session_Default;
+import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.service.loginmanager.JeusLoginManagers;
 import jeus.util.LicenseException;
 import jeus.util.Runner;
@@ -98,7 +99,7 @@ public class JeusLoginManagerService extends JEUSService implements JeusLoginMan
     // there is one scope per cluster plus one per specific session cluster.
     if (sessionClusterDescriptor.isDomainWideSessionCluster()) {
       SpecificScopeClusterType specificSessionClusterType = new SpecificScopeClusterType();
-      specificSessionClusterType.setName("DOMAIN_WIDE");
+      specificSessionClusterType.setName(JeusSessionManagerConstants.DOMAIN_WIDE_SESSION_CLUSTER_NAME);
       specificSessionClusterType.setSessionClusterConfig(sessionClusterDescriptor.getCommonClusterConfigJaxb());
 
       collection.add(specificSessionClusterType);

@@ -25,6 +25,7 @@ import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.descriptor.sessioncluster.SessionClusterDescriptor;
 import jeus.sessionmanager.message.JeusMessage_Session_Default;
 import jeus.sessionmanager.message.JeusMessage_Session_Distributed;
+import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.JeusWebSessionManager;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
 import jeus.sessionmanager.servlet.impl.distributed.network.SCAddress;
@@ -805,7 +806,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         if (!sessionClusterDescriptor.isDomainWideSessionCluster()) {
             SessionClusterConfigType sessionClusterConfigType = sessionClusterDescriptor.getSpecificScopeClusterConfigJaxb(managerConfig.getClusterName());
             if (sessionClusterConfigType != null) {
-                return "SPECIFIC";
+                return JeusSessionManagerConstants.SPECIFIC_SCOPE_NAME;
             }
         }
 

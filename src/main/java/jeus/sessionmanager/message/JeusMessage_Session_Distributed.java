@@ -289,13 +289,13 @@ public class JeusMessage_Session_Distributed extends JeusMessage{
     public static final String LocalSessionPassivateByCount_1504_MSG = "<{0}> Local sessions were passivated by count threshold( threshold={1}, passivated={2} ).";
     public static int LocalSessionPassivateByCount_1504;
     
-    public static final Level BackupSessionPassivateByCount_1505_LEVEL = Level.INFO;
-    public static final String BackupSessionPassivateByCount_1505_MSG = "<{0}> Local sessions were passivated by memory threshold( threshold={1}, passivated={2} ).";
-    public static int BackupSessionPassivateByCount_1505;
+    public static final Level LocalSessionPassivateByMemory_1505_LEVEL = Level.INFO;
+    public static final String LocalSessionPassivateByMemory_1505_MSG = "<{0}> Local sessions were passivated by memory threshold( threshold={1}, passivated={2} ).";
+    public static int LocalSessionPassivateByMemory_1505;
     
-    public static final Level LocalSessionPassivateByMemory_1506_LEVEL = Level.INFO;
-    public static final String LocalSessionPassivateByMemory_1506_MSG = "<{0}> Backup sessions were passivated by count threshold( threshold={1}, passivated={2} ).";
-    public static int LocalSessionPassivateByMemory_1506;
+    public static final Level BackupSessionPassivateByCount_1506_LEVEL = Level.INFO;
+    public static final String BackupSessionPassivateByCount_1506_MSG = "<{0}> Backup sessions were passivated by count threshold( threshold={1}, passivated={2} ).";
+    public static int BackupSessionPassivateByCount_1506;
 
     public static final Level BackupSessionPassivateByMemory_1507_LEVEL = Level.INFO;
     public static final String BackupSessionPassivateByMemory_1507_MSG = "<{0}> Backup sessions were passivated by memory threshold( threshold={1}, passivated={2} ).";

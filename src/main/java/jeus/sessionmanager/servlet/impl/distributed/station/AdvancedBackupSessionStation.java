@@ -601,9 +601,9 @@ public class AdvancedBackupSessionStation implements SessionStation<MemoryReplic
             }
         }
 
-        if(passivateCount > 0 && logger.isLoggable(LocalSessionPassivateByMemory_1506_LEVEL)) {
-            logger.log(LocalSessionPassivateByMemory_1506_LEVEL,
-                    LocalSessionPassivateByMemory_1506,
+        if(passivateCount > 0 && logger.isLoggable(BackupSessionPassivateByCount_1506_LEVEL)) {
+            logger.log(BackupSessionPassivateByCount_1506_LEVEL,
+                    BackupSessionPassivateByCount_1506,
                     new String[]{sessionManagerName, String.valueOf(countThreshold) , String.valueOf(passivateCount)});
         }
         return passivateCount;

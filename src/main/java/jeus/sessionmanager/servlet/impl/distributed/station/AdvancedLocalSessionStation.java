@@ -252,9 +252,9 @@ public class AdvancedLocalSessionStation extends LocalSessionStation {
 			}
 		}
 
-		if (passivateCount > 0 && logger.isLoggable(JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505_LEVEL)) {
-			logger.log(JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505_LEVEL,
-					JeusMessage_Session_Distributed.BackupSessionPassivateByCount_1505, 
+		if (passivateCount > 0 && logger.isLoggable(JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1505_LEVEL)) {
+			logger.log(JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1505_LEVEL,
+					JeusMessage_Session_Distributed.LocalSessionPassivateByMemory_1505, 
 					new String[] { managerConfig.getSessionManagerName(), String.valueOf(memoryThreshold), String.valueOf(passivateCount)});
 		}
 		return passivateCount;

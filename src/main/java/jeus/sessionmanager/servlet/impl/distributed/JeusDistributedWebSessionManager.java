@@ -971,7 +971,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
 
                 SessionPacket receivePacket = dynamicRemoteEngine.getRemoteSession(getName(), server, sendPacket, internalId);
                 if (receivePacket != null) {
-                    if (receivePacket.getOpcode() == 131329) {
+                    if (receivePacket.getOpcode() == SessionNetworkConstants.FIND_SESSION + SessionNetworkConstants.EREPLY) {
                         if(logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL)) {
                             logger.log(
                                     JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL, JeusMessage_Session_Distributed.ReceiveErrorPacket_3188,
@@ -1197,7 +1197,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
     public SessionPacket findSession(String internalId, SessionPacket receivePacket, boolean fromBackup) {
         if (!isStarted()) {
             // this local server is not started..
-            receivePacket.setOpcode(131329);
+            receivePacket.setOpcode(SessionNetworkConstants.FIND_SESSION + SessionNetworkConstants.EREPLY);
             receivePacket.setErrorCode(0);
             return receivePacket;
         }
@@ -1223,7 +1223,7 @@ public class JeusDistributedWebSessionManager extends JeusWebSessionManager {
         }
 
         // init new packet.
-        receivePacket.setOpcode(65793);
+        receivePacket.setOpcode(SessionNetworkConstants.FIND_SESSION + SessionNetworkConstants.REPLY);
 
         // if validated session is not found, send an empty packet.
         if (session == null) {

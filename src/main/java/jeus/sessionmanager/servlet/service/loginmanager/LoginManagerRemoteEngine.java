@@ -9,6 +9,7 @@ import jeus.server.service.internal.JEUSGroupManagementService;
 import jeus.sessionmanager.message.JeusMessage_LoginManager;
 import jeus.sessionmanager.servlet.JeusSessionManagerConstants;
 import jeus.sessionmanager.servlet.config.DistributedSessionManagerConfig;
+import jeus.sessionmanager.servlet.impl.distributed.network.SessionNetworkConstants;
 import jeus.sessionmanager.servlet.impl.distributed.network.packet.SessionPacket;
 import jeus.sessionmanager.servlet.impl.distributed.network.scf.SessionSCFService;
 import jeus.sessionmanager.servlet.impl.distributed.network.transceiver.TransportSessionTransceiver;
@@ -166,7 +167,7 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport {
                 SessionPacket receivePacket = transceiver.sendPacket(backupTransport, sendingPacket);
                 if (receivePacket == null) {
                     return false;
-                } else if (receivePacket.getOpcode() == 131588) {
+                } else if (receivePacket.getOpcode() == SessionNetworkConstants.LOGIN_INFO_BACKUP + SessionNetworkConstants.EREPLY) {
                     if (logger.isLoggable(JeusMessage_LoginManager._45211_LEVEL)) {
                         logger.log(JeusMessage_LoginManager._45211_LEVEL, JeusMessage_LoginManager._45211,
                                 this.backupServerName);

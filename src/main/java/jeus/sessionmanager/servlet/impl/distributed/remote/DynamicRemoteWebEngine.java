@@ -190,7 +190,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             }
             if (receivePacket == null) return false;
             // A 131335 reply is logged as an error packet and counts as failure.
-            if (receivePacket.getOpcode() == 131335) {
+            if (receivePacket.getOpcode() == UPDATE_SESSION + EREPLY) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL))
                     logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL, JeusMessage_Session_Distributed.ReceiveErrorPacket_3188, new String[]{serverName, targetServer});
                 return false;
@@ -214,7 +214,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 if(receivePacket == null) return false;
                 // A 131331 reply is logged as an error packet and counts as failure. Any other
                 // reply is success.
-                if (receivePacket.getOpcode() == 131331) {
+                if (receivePacket.getOpcode() == BACKUP_SESSION + EREPLY) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL))
                         logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL, JeusMessage_Session_Distributed.ReceiveErrorPacket_3188, new String[]{serverName, backupServerName});
                     return false;
@@ -285,7 +285,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                 if (logger.isLoggable(JeusMessage_Session_Distributed.RemoveSessionSent_1312_LEVEL))
                     logger.log(JeusMessage_Session_Distributed.RemoveSessionSent_1312_LEVEL, JeusMessage_Session_Distributed.RemoveSessionSent_1312, new Object[]{target, internalId});
                 if (receivePacket == null) return false;
-                if (receivePacket.getOpcode() == 131330) {
+                if (receivePacket.getOpcode() == REMOVE_SESSION + EREPLY) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL))
                         logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL, JeusMessage_Session_Distributed.ReceiveErrorPacket_3188, new String[]{serverName, backupServerName});
                     return false;
@@ -309,7 +309,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             try {
                 if (sendPacket.getTargetName().equals(serverName)) sendPacket.setTargetName(targetServer);
                 SessionPacket receivePacket = sendPacket(targetServer, sendPacket);
-                if (receivePacket == null || receivePacket.getOpcode() == 131333 ||
+                if (receivePacket == null || receivePacket.getOpcode() == FAIL_BACK_SESSION + EREPLY ||
                         receivePacket.getOpcode() == 264) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL))
                         logger.log(JeusMessage_Session_Distributed.ReceiveErrorPacket_3188_LEVEL, JeusMessage_Session_Distributed.ReceiveErrorPacket_3188, new String[]{serverName, targetServer});
@@ -680,7 +680,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             try {
                 SessionPacket receivePacket = sendPacket(targetServer, sendPacket);
                 if(receivePacket == null) return false;
-                if (receivePacket.getOpcode() == 131332) {
+                if (receivePacket.getOpcode() == REQUEST_DUMP_BACKUP + EREPLY) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.RequestDumpBackupFailed_3184_LEVEL))
                         logger.log(JeusMessage_Session_Distributed.RequestDumpBackupFailed_3184_LEVEL, JeusMessage_Session_Distributed.RequestDumpBackupFailed_3184, new String[]{serverName, targetServer});
                     return false;
@@ -704,7 +704,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
             try {
                 SessionPacket receivePacket = sendPacket(targetServer, sendPacket);
                 if(receivePacket == null) return false;
-                if (receivePacket.getOpcode() == 131334) {
+                if (receivePacket.getOpcode() == REQUEST_FAIL_BACK + EREPLY) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.RequestFailBackFailed_3571_LEVEL))
                         logger.log(JeusMessage_Session_Distributed.RequestFailBackFailed_3571_LEVEL, JeusMessage_Session_Distributed.RequestFailBackFailed_3571, new String[]{serverName, targetServer});
                     return false;
@@ -754,7 +754,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                             logger.log(JeusMessage_Session_Distributed.RequestLoginTryFailed_4173_LEVEL, JeusMessage_Session_Distributed.RequestLoginTryFailed_4173, new String[]{information.getUserId(), targetServer});
                         return false;
                     }
-                    return receivePacket.getOpcode() == 66048;
+                    return receivePacket.getOpcode() == REQ_LOGIN + REPLY;
                 } catch (IOException ioe) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.RequestLoginTryFailed_4173_LEVEL))
                         logger.log(JeusMessage_Session_Distributed.RequestLoginTryFailed_4173_LEVEL, JeusMessage_Session_Distributed.RequestLoginTryFailed_4173, new String[]{information.getUserId(), targetServer});
@@ -797,7 +797,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                         return false;
                     }
                     // A remote logout succeeds only on a 66049 reply.
-                    return receivePacket.getOpcode() == 66049;
+                    return receivePacket.getOpcode() == REQ_LOGOUT + REPLY;
                 } catch (IOException ioe) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed.RequestLogoutTryFailed_4176_LEVEL))
                         logger.log(JeusMessage_Session_Distributed.RequestLogoutTryFailed_4176_LEVEL, JeusMessage_Session_Distributed.RequestLogoutTryFailed_4176, new String[]{loginInformation.getUserId(), targetServer});
@@ -844,7 +844,7 @@ public class DynamicRemoteWebEngine extends LifeCycleSupport implements RemoteMo
                     }
 
                     // Only a 66050 reply carries a session id. Any other reply gives null.
-                    if (receivePacket.getOpcode() == 66050) {
+                    if (receivePacket.getOpcode() == REQ_SESSION_ID + REPLY) {
                         return new String(receivePacket.getContent().getArray());
                     } else {
                         return null;

@@ -203,7 +203,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		manager.addSession(serializedSessionList, originalServerName);
 
 		// The reply opcode is the request opcode plus 65536: 263 + 65536 = 65799.
-		receivePacket.setOpcode(65799);
+		receivePacket.setOpcode(UPDATE_SESSION + REPLY);
 		receivePacket.resetContents();
 		return receivePacket;
 	}
@@ -237,7 +237,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 		// An empty or missing session id gets the plain reply 257 + 65536 = 65793 with no content,
 		// without asking the manager.
 		if(bytes==null || bytes.getArray()==null || bytes.getArray().length==0) {
-			receivePacket.setOpcode(65793);
+			receivePacket.setOpcode(FIND_SESSION + REPLY);
 			receivePacket.resetContents();
 			return receivePacket;
 		}
@@ -258,7 +258,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			logger.log(JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171_LEVEL,
 					JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171);
 		}
-		receivePacket.setOpcode(131588);
+		receivePacket.setOpcode(LOGIN_INFO_BACKUP + EREPLY);
 		return receivePacket;
 	}
 
@@ -267,7 +267,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			logger.log(JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171_LEVEL,
 					JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171);
 		}
-		receivePacket.setOpcode(131584);
+		receivePacket.setOpcode(REQ_LOGIN + EREPLY);
 		return receivePacket;
 	}
 
@@ -276,7 +276,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			logger.log(JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171_LEVEL,
 					JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171);
 		}
-		receivePacket.setOpcode(131585);
+		receivePacket.setOpcode(REQ_LOGOUT + EREPLY);
 		return receivePacket;
 	}
 
@@ -285,7 +285,7 @@ abstract public class DistributedPacketHandler implements SessionNetworkConstant
 			logger.log(JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171_LEVEL,
 					JeusMessage_Session_Distributed.DoNotSupportLoginManager_4171);
 		}
-		receivePacket.setOpcode(131586);
+		receivePacket.setOpcode(REQ_SESSION_ID + EREPLY);
 		return receivePacket;
 	}
 

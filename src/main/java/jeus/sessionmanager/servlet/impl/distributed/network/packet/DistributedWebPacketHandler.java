@@ -55,7 +55,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         // after performSessionDumpBackup returns.
         manager.performSessionDumpBackup();
         receivePacket.resetContents();
-        receivePacket.setOpcode(65796);
+        receivePacket.setOpcode(REQUEST_DUMP_BACKUP + REPLY);
 
         return receivePacket;
     }
@@ -84,7 +84,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         // The requesting server's name tells the manager which peer the failback is for.
         manager.performSessionFailback(serverName);
         receivePacket.resetContents();
-        receivePacket.setOpcode(65798);
+        receivePacket.setOpcode(REQUEST_FAIL_BACK + REPLY);
 
         return receivePacket;
     }
@@ -105,7 +105,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (manager == null) {
             // A missing manager is not an error here. The reply is 131077 (5 + 0x20000) and,
             // unlike the error paths, the contents are left in place.
-            receivePacket.setOpcode(131077);
+            receivePacket.setOpcode(PING_REQ + EREPLY);
 
             // Only flags 2 and 3 record a pending request. Flag 3 is keyed as target name plus
             // "_FB", so both kinds can wait for the same target at once. Any other flag records
@@ -121,7 +121,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         }
 
         // The success reply 65541 also keeps the request contents.
-        receivePacket.setOpcode(65541);
+        receivePacket.setOpcode(PING_REQ + REPLY);
 
         return receivePacket;
     }
@@ -151,7 +151,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         // For backup, the flag carries the session count. A zero or negative count skips
         // addBackupSession but still sends the normal acknowledgement.
         if (sessionCount <= 0) {
-            receivePacket.setOpcode(65795);
+            receivePacket.setOpcode(BACKUP_SESSION + REPLY);
             receivePacket.resetContents();
 
             return receivePacket;
@@ -161,7 +161,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         // manager reads.
         List<ByteArray> serializedSessionList = receivePacket.getContentsList();
         manager.addBackupSession(sessionCount, serializedSessionList, serverName);
-        receivePacket.setOpcode(65795);
+        receivePacket.setOpcode(BACKUP_SESSION + REPLY);
         receivePacket.resetContents();
         
         return receivePacket;
@@ -193,7 +193,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         int sessionCount = receivePacket.getFlag();
         List<ByteArray> serializedSessionList = receivePacket.getContentsList();
         manager.addFailBackSessions(sessionCount, serializedSessionList, serverName);
-        receivePacket.setOpcode(65797);
+        receivePacket.setOpcode(FAIL_BACK_SESSION + REPLY);
         receivePacket.resetContents();
 
         return receivePacket;
@@ -222,7 +222,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
         // receiveSession reads the packet itself, so resetContents has to come after this call.
         manager.receiveSession(receivePacket, serverName);
-        receivePacket.setOpcode(65801);
+        receivePacket.setOpcode(REPLICATE_SESSION + REPLY);
         receivePacket.resetContents();
 
         return receivePacket;
@@ -269,7 +269,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
             }
         }
 
-        receivePacket.setOpcode(65794);
+        receivePacket.setOpcode(REMOVE_SESSION + REPLY);
         receivePacket.resetContents();
 
         return receivePacket;
@@ -302,7 +302,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         try {
             loginInformation.readLoginInformation(receivePacket.getContent());
         } catch (Exception e) {
-            receivePacket.setOpcode(131584);
+            receivePacket.setOpcode(REQ_LOGIN + EREPLY);
             receivePacket.resetContents();
             
             return receivePacket;
@@ -343,7 +343,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         try {
             loginInformation.readLoginInformation(receivePacket.getContent());
         } catch (Exception e) {
-            receivePacket.setOpcode(131585);
+            receivePacket.setOpcode(REQ_LOGOUT + EREPLY);
             receivePacket.resetContents();
             
             return receivePacket;
@@ -351,7 +351,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         loginInformation.setSerializedInformation(receivePacket.getContent());
         loginManager.logout(loginInformation);
         
-        receivePacket.setOpcode(66049);
+        receivePacket.setOpcode(REQ_LOGOUT + REPLY);
         receivePacket.resetContents();
         return receivePacket;
     }
@@ -383,7 +383,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         if (!message.contains(",")) {
             // This rejection, like the one below, keeps the request contents, so the reply echoes
             // the received bytes. 131586 is 514 + 0x20000.
-            receivePacket.setOpcode(131586);
+            receivePacket.setOpcode(REQ_SESSION_ID + EREPLY);
             
             return receivePacket;
         }
@@ -394,7 +394,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         String[] splits = message.split(",");
         
         if (splits.length != 2) {
-            receivePacket.setOpcode(131586);
+            receivePacket.setOpcode(REQ_SESSION_ID + EREPLY);
             
             return receivePacket;
         }
@@ -402,7 +402,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         // The two parts are passed in order as the first and second arguments of getSessionId.
         String sessionId = loginManager.getSessionId(splits[0], splits[1]);
         
-        receivePacket.setOpcode(66050);
+        receivePacket.setOpcode(REQ_SESSION_ID + REPLY);
         // The reply replaces the contents with the session id bytes instead of clearing them.
         // 66050 is 514 + 0x10000.
         receivePacket.setContentsList(new ByteArray(sessionId.getBytes()));
@@ -436,7 +436,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
         List<ByteArray> byteArrayList = receivePacket.getContentsList();
         loginManager.updateLoginInfo(byteArrayList);
         
-        receivePacket.setOpcode(66052);
+        receivePacket.setOpcode(LOGIN_INFO_BACKUP + REPLY);
         receivePacket.resetContents();
         
         return receivePacket;
